@@ -1,0 +1,248 @@
+package evnotor.Gen1;
+
+import evnotor.ChatsWorthPduNodeMgmt;
+
+import com.intel.dcm.core.PluginLogger;
+import com.intel.dcm.intf.plugin.helpers.InstantaneousPowerData;
+import com.intel.dcm.intf.plugin.helpers.NodeCommEventHandler;
+import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginCommunicationException;
+import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginOperationFailedException;
+import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginUnsupportedOperationException;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.Set;
+import java.util.Vector;
+
+import ni.snmplib.SnmpBaseImpl;
+import ni.snmplib.SnmpCommunicationException;
+import ni.snmplib.SnmpGetResponseListener;
+import ni.snmplib.SnmpPayloadReqBase;
+import ni.snmplib.SnmpPayloadRespBase;
+import ni.snmplib.SnmpTransmitCtx;
+
+import org.snmp4j.smi.Integer32;
+import org.snmp4j.smi.OID;
+import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.UnsignedInteger32;
+import org.snmp4j.smi.Variable;
+import org.snmp4j.smi.VariableBinding;
+
+public class GetGen1InstantaneousPowerCallback implements
+		SnmpGetResponseListener {
+	ChatsWorthPduNodeMgmt node;
+	DeviceConfig config;
+	Vector<ValItem> branches;
+	ValItem curBranch;
+	NodeCommEventHandler userHandler;
+	SnmpBaseImpl snmpSession;
+	SnmpPayloadReqBase snmpreq;
+	int branchIndex = 0;				//current branch index being call
+	HashMap<String, Float> factorTb = new HashMap<String, Float>();
+	Float[] branchData;					//Array to store data from all branches
+	
+	public void issue(NodeCommEventHandler callerCallback,
+			ChatsWorthPduNodeMgmt node) {
+		userHandler = callerCallback;
+		this.node = node;
+		config = node.gen1Config;
+		try {
+			snmpSession = node.createSnmpSession();
+			snmpreq = node.createSnmpReq();
+			branches = config.getPowerBranches();
+			if(branches.size()==0){
+				InstantaneousPowerData nodeData = new InstantaneousPowerData();
+				callerCallback.handleEvent(nodeData, null);
+				return;	
+			}
+			branchData = new Float[branches.size()];
+			curBranch = branches.get(branchIndex);
+			for(FactorItem item : curBranch.getFactors())
+			{
+				if(item.getVariableOID() != null)
+					snmpreq.addVar(new OID(item.getVariableOID()).toIntArray());
+				else if(item.getConstValue() != null)
+				{
+					factorTb.put(item.getName(), Float.parseFloat(item.getConstValue().toString()));
+				}
+			}
+			snmpSession.asynGet(snmpreq, this, null);
+		} catch (Exception e) {
+			PluginLogger.error("[" + node.address + "] snmp lib exception: "
+					+ e.getMessage());
+			userHandler.handleEvent(null,
+					new PluginOperationFailedException(e.getMessage()));
+		}
+	}
+
+	void calcResponse(SnmpPayloadRespBase response){
+		Float value = null;
+		boolean flag = false;
+		for (int i = 0; i < response.getVariableNumber(); i++) {
+			VariableBinding vb = response.getVariable(i);
+			for(FactorItem item : curBranch.getFactors())
+			{
+				if(item.getVariableOID() != null && vb.getOid().startsWith(new OID(item.getVariableOID())))
+				{
+					Variable v = vb.getVariable();
+					value = null;
+					if (v instanceof Integer32 || v instanceof UnsignedInteger32){
+						int iv = v.toInt();
+						value = (float)iv;
+						flag = true;
+					}else if (v instanceof OctetString){
+						String strv = v.toString();
+						value = Float.parseFloat(strv);
+						flag = true;
+					}else{
+						userHandler.handleEvent(null,
+								new PluginOperationFailedException(
+										"Invalid variable type"));
+						return;
+					}
+					factorTb.put(item.getName(), value);
+				}
+			}
+		}
+		if(!flag)
+		{
+			branchData[branchIndex] = null;
+			return;
+		}
+		Float curbranchdata = (float) 1.0;
+		if(curBranch.getFormula() != null)
+		{
+			//For formula, currently it only support multiplier
+			String[] factors = curBranch.getFormula().split("\\*");
+			for(String factor : factors)
+			{
+				curbranchdata *= factorTb.get(factor.trim());
+			}
+		}
+		else		//support multiplie factors for one sensor
+		{
+			Set<String> keys = factorTb.keySet();
+			for(String key : keys)
+			{
+				curbranchdata *= factorTb.get(key);
+			}
+		}
+		branchData[branchIndex] = curbranchdata;
+	}
+	
+	@Override
+	public void onResponse(SnmpPayloadRespBase response, SnmpTransmitCtx ctx) {
+		if (ctx.error != null) {
+			if(ctx.error instanceof SnmpCommunicationException)
+			{
+				SnmpCommunicationException e = (SnmpCommunicationException) ctx.error;
+				if(e.getReason() == SnmpCommunicationException.SnmpCommunicationExceptionReason.TIME_OUT ||
+						e.getReason() == SnmpCommunicationException.SnmpCommunicationExceptionReason.USM_ERROR)
+				{
+					userHandler.handleEvent(null,
+							new PluginCommunicationException(ctx.error.getMessage()));
+					return;
+				}			
+			}
+			userHandler.handleEvent(null,
+					new PluginOperationFailedException("Response error:"+ctx.error.getMessage()));
+			return;		
+		}
+		if (response.getErrorIndex() > 0) {
+			userHandler.handleEvent(null,
+					new PluginOperationFailedException("Response error:"+response.getErrorText()));
+			return;
+		} else if (response.getErrorStatus() > 0) {
+			if(response.getErrorStatus()==16)
+			{
+				userHandler.handleEvent(null,
+						new PluginCommunicationException("Response error status message:"+response.getErrorStatusText()));
+				return;
+			}
+			userHandler.handleEvent(null,
+					new PluginOperationFailedException("Response error status message:"+response.getErrorStatusText()));
+			return;
+		}
+		InstantaneousPowerData nodeData = null;
+		try { 
+			calcResponse(response);
+			while(branchIndex<branches.size()-1)
+			{
+				try{
+					curBranch = branches.get(++branchIndex);
+					snmpreq = node.createSnmpReq();
+					for(FactorItem item : curBranch.getFactors())
+					{
+						if(item.getVariableOID() != null)
+							snmpreq.addVar(new OID(item.getVariableOID()).toIntArray());
+						else if(item.getConstValue() != null)
+						{
+							factorTb.put(item.getName(), Float.parseFloat(item.getConstValue().toString()));
+						}
+					}
+					SnmpPayloadRespBase resp = snmpSession.get(snmpreq);
+					if (resp.getErrorIndex() > 0) {
+						userHandler.handleEvent(null,
+								new PluginOperationFailedException("Response error:"+resp.getErrorText()));
+						return;
+					} else if (resp.getErrorStatus() > 0) {
+						if(resp.getErrorStatus()==16)
+						{
+							userHandler.handleEvent(null,
+									new PluginCommunicationException("Response error status message:"+resp.getErrorStatusText()));
+							return;
+						}
+						userHandler.handleEvent(null,
+								new PluginOperationFailedException("Response error status message:"+resp.getErrorStatusText()));
+						return;
+					}
+					calcResponse(resp);
+				}catch(Exception e)
+				{
+					PluginLogger.error("[" + node.address + "] snmp lib exception: "+ e.getMessage());
+					userHandler.handleEvent(null, new PluginOperationFailedException(e.getMessage()));
+					return;
+				}
+			}
+			if (config.getPowerSumOpt() == 1) {
+				float total = 0;
+				boolean flag = false;
+				for(Float sensordata: branchData)
+				{
+					if(sensordata != null)
+					{
+						total += sensordata;
+						flag = true;
+					}
+				}
+				if(!flag)
+				{
+					userHandler.handleEvent(null,
+							new PluginOperationFailedException("No sensor data is read from device"));
+					return;
+				}
+				int tempValueInt = 0; 
+				try{
+					tempValueInt = new BigDecimal( total ).setScale( 0, BigDecimal.ROUND_HALF_UP ).intValue();
+				}catch(Exception e)
+				{
+					tempValueInt = (int) total;
+				}
+				nodeData = new InstantaneousPowerData();
+				nodeData.data = tempValueInt;
+				userHandler.handleEvent(nodeData, null);
+				return;
+			} else {
+				userHandler
+						.handleEvent(null,
+								new PluginUnsupportedOperationException());
+				return;
+			}
+		} catch (Exception e) {
+			userHandler.handleEvent(null, new PluginOperationFailedException(e
+					.getMessage()));
+			return;
+		}
+	}
+
+}

@@ -1,0 +1,4 @@
+package evnotor.Gen1;
+
+class TempConf {
+}
