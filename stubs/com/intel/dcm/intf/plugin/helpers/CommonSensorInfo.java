@@ -1,0 +1,9 @@
+// Stand-in for the data-centre manager's plug-in API (com.intel.dcm), which is not available here:
+// only the members that the evnotor plug-in uses.
+package com.intel.dcm.intf.plugin.helpers;
+
+public class CommonSensorInfo {
+	public String name;
+	public int value;
+	public int valueUnitDivisor;
+}

@@ -1,0 +1,11 @@
+// Stand-in for the data-centre manager's plug-in API (com.intel.dcm), which is not available here:
+// only the members that the evnotor plug-in uses.
+package com.intel.dcm.intf.plugin.helpers;
+
+public enum EntityProperty {
+	SNMP_ADDRESS, SNMP_PROTOCOL, SNMP_COMMUNITY_STRING, SNMP_USER,
+	SNMP_AUTHENTICATION_PASSWORD, SNMP_AUTHENTICATION_PROTOCOL, SNMP_ENCRYPTION_PASSWORD, SNMP_ENCRYPTION_PROTOCOL,
+	REQUESTED_TIMEOUT, REPORT_INLET_TEMP, DISTINGUISHED_NAME,
+	NODE_IDRAC_TYPE, BLADE_FORM_FACTOR, ASSET_TAG, MGMT_CONSOLE_URL, IDRAC_TAG, FIRMWARE_VERSION,
+	MGMT_PROCESSOR_TYPE, BMC_GUID, OUTLET_NUM
+}

@@ -1,0 +1,14 @@
+// Stand-in for the data-centre manager's plug-in API (com.intel.dcm), which is not available here:
+// only the members that the evnotor plug-in uses.
+package com.intel.dcm.intf.plugin.helpers;
+
+public class PduOutletInfo {
+	public int index;
+	public String state;
+	public int power;
+	public int powerUnitDivisor;
+	public int voltage;
+	public int voltageUnitDivisor;
+	public int load;
+	public int loadUnitDivisor;
+}
