@@ -1,0 +1,53 @@
+package evnotor;
+
+import com.intel.dcm.intf.plugin.helpers.NodeCommEventHandler;
+
+import java.util.Properties;
+
+import pdu.PduAgent;
+
+// Joins the plug-in as its host does, against the stand-in PDU started with one of stubs/pdu's data files
+public class PduTestSupport {
+
+	interface Job {
+		void run(NodeCommEventHandler handler) throws Exception;
+	}
+
+	static PduAgent startPdu(String kind) throws Exception {
+		EvnoTorMgmt.init();
+		PduAgent pdu = new PduAgent("stubs/pdu/" + kind + ".txt");
+		pdu.start();
+		return pdu;
+	}
+
+	// a node for the stand-in PDU, by SNMP v2c unless keyValues say otherwise
+	static ChatsWorthPduNodeMgmt node(String... keyValues) throws Exception {
+		Properties properties = new Properties();
+		properties.setProperty("SNMP_ADDRESS", "127.0.0.1");
+		properties.setProperty("SNMP_PROTOCOL", "V2C");
+		properties.setProperty("SNMP_COMMUNITY_STRING", "public");
+		for (String keyValue : keyValues) {
+			String[] pair = keyValue.split("=", 2);
+			properties.setProperty(pair[0], pair[1]);
+		}
+		return (ChatsWorthPduNodeMgmt) EvnoTorMgmt.getInstance().getNodeMgmtInstance(properties);
+	}
+
+	static ChatsWorthPduNodeMgmt connected(String... keyValues) throws Throwable {
+		ChatsWorthPduNodeMgmt node = node(keyValues);
+		answer(node::connect);
+		return node;
+	}
+
+	// runs a job and waits for its handler's answer; an error answer is thrown
+	static Object answer(Job job) throws Throwable {
+		NodeCommEventHandlerWrapper handler = new NodeCommEventHandlerWrapper();
+		synchronized (handler) {
+			job.run(handler);
+			Object result = handler.waitForResult();
+			if (handler.returnException != null)
+				throw handler.returnException;
+			return result;
+		}
+	}
+}
