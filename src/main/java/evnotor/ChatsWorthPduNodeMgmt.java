@@ -758,7 +758,7 @@ public class ChatsWorthPduNodeMgmt implements NodeMgmt, NodeMonitoring, PDUMgmt,
             		ChatsWorthConfig.temperatureProbe1OID, 
             		ChatsWorthConfig.temperatureProbe2OID,
             		ChatsWorthConfig.humidityProbe1OID,
-            		ChatsWorthConfig.humidityProbe1OID,
+            		ChatsWorthConfig.humidityProbe2OID,
             		ChatsWorthConfig.temperatureUnitOID 
             		}, new GetRealtimeDataCallback(this), context);
         }

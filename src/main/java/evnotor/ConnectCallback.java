@@ -41,6 +41,7 @@ public class ConnectCallback implements SnmpGetResponseListener
         try {
            
             snmpSession = node.createSnmpSession();
+            node.snmp.setInstance(snmpSession, node.protocol);
             snmpreq = node.createSnmpReq();
             
             snmpreq.addVar(new OID(DaisychainConfig.pduTableCount).toIntArray());
@@ -328,7 +329,6 @@ public class ConnectCallback implements SnmpGetResponseListener
             }
             
             // no Gen1 config matched, continue legacy model flow
-            node.snmp.setInstance(snmpSession, node.protocol);
             node.snmp.start();
             
             snmpreq = node.createSnmpReq();

@@ -3,9 +3,15 @@ package evnotor;
 import static evnotor.PduTestSupport.*;
 import static org.junit.Assert.*;
 
+import evnotor.daisyChain.DaisychainConfig;
+
+import java.util.List;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import org.snmp4j.smi.VariableBinding;
 
 import pdu.PduAgent;
 
@@ -36,5 +42,15 @@ public class DaisychainJobsTest {
 		assertEquals("P6-110q-102A", node.modelName);
 		assertEquals(18, node.outletNumber);
 		assertEquals(2, node.branchNumber);
+	}
+
+	@Test
+	public void snmpWalkAnswersTheBindingsUnderTheOid() throws Throwable {
+		ChatsWorthPduNodeMgmt node = connected(V3);
+		List<?> bindings = (List<?>) answer(handler -> node.snmpWalk(handler, "1.3.6.1.4.1.30932.1.10.1.2.10.1.13"));
+		assertEquals(2, bindings.size());
+		assertArrayEquals(DaisychainConfig.pduIDtoOID(DaisychainConfig.pduChainRoleTable, PRIMARY),
+				((VariableBinding) bindings.get(1)).getOid().toIntArray());
+		assertEquals(1, ((VariableBinding) bindings.get(1)).getVariable().toInt());
 	}
 }

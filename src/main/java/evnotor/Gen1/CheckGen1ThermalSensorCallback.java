@@ -178,7 +178,7 @@ public class CheckGen1ThermalSensorCallback implements SnmpGetResponseListener {
 						}
 					}
 					
-					SnmpPayloadRespBase resp = snmpSession.getNext(snmpreq);
+					SnmpPayloadRespBase resp = snmpSession.get(snmpreq);
 					if (resp.getErrorIndex() > 0){
 						this.userHandler.handleEvent(false, new PluginOperationFailedException("Response error:" + resp.getErrorText()));
 						return;

@@ -179,7 +179,7 @@ public class GetGen1ThermalDataCallback implements SnmpGetResponseListener {
 							factorTb.put(item.getName(), Float.parseFloat(item.getConstValue().toString()));
 						}
 					}
-					SnmpPayloadRespBase resp = snmpSession.getNext(snmpreq);
+					SnmpPayloadRespBase resp = snmpSession.get(snmpreq);
 					if (resp.getErrorIndex() > 0) {
 						userHandler.handleEvent(null,
 								new PluginOperationFailedException("Response error:"+resp.getErrorText()));

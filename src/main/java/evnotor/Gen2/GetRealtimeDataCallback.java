@@ -72,7 +72,7 @@ public class GetRealtimeDataCallback implements SnmpGetResponseListener {
 	// derives each outlet's power from its current and its branch's power factor and voltage
 	void sumarizeOuletData(PduOutletInfo[] nodeData) {
 		for (int outletIndex = 0; outletIndex < currents.length; outletIndex++) {
-			int branch = node.findBranch(node.modelName, outletIndex).branch - 1;
+			int branch = node.findBranch(node.modelName, outletIndex + 1).branch - 1;
 
 			int powerFactor = -1;
 			int current = -1;
