@@ -3,8 +3,14 @@ package evnotor;
 import static evnotor.PduTestSupport.*;
 import static org.junit.Assert.*;
 
+import com.intel.dcm.intf.plugin.helpers.InstantaneousPowerData;
+import com.intel.dcm.intf.plugin.helpers.NodeCapabilities;
+import com.intel.dcm.intf.plugin.helpers.NodeCapabilityType;
+import com.intel.dcm.intf.plugin.helpers.NodeInfo;
+import com.intel.dcm.intf.plugin.helpers.NodeSysInfo;
 import com.intel.dcm.intf.plugin.helpers.ThermalMeasurementData;
 
+import java.util.EnumSet;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -15,6 +21,7 @@ import pdu.PduAgent;
 
 // The jobs on a Gen1 PDU (stubs/pdu/gen1.txt), whose OIDs the shipped evnoTorConfig.xml names; by SNMPv1
 public class Gen1JobsTest {
+	static final String V1 = "SNMP_PROTOCOL=V1";
 	static PduAgent pdu;
 
 	@BeforeClass
@@ -29,15 +36,42 @@ public class Gen1JobsTest {
 
 	@Test
 	public void connectFindsTheGen1Config() throws Throwable {
-		ChatsWorthPduNodeMgmt node = connected("SNMP_PROTOCOL=V1");
+		ChatsWorthPduNodeMgmt node = connected(V1);
 		assertNotNull(node.gen1Config);
 		assertEquals("CPI-G1-.*", node.gen1Config.getDeviceModelRegEx());
 		assertNull(node.pduId);
 	}
 
 	@Test
+	public void sysInfoReadsPlatformIdAndAssetTag() throws Throwable {
+		ChatsWorthPduNodeMgmt node = connected(V1);
+		NodeSysInfo info = (NodeSysInfo) answer(node::getNodeSysInfo);
+		assertEquals("ChatsWorth CPI-G1-0824 PDU", info.deviceModel);
+		assertEquals("G1-SN-4711", info.nodePlatformId);
+		assertEquals("ASSET-0042", info.assetTag);
+	}
+
+	@Test
+	public void capabilitiesCheckEveryTemperatureSensorWhenInletTemperatureIsReported() throws Throwable {
+		ChatsWorthPduNodeMgmt node = connected(V1);
+		assertEquals(EnumSet.of(NodeCapabilityType.INSTANT_POWER),
+				((NodeCapabilities) answer(node::getNodeCapabilities)).getCapabilities());
+
+		ChatsWorthPduNodeMgmt inlet = connected(V1, "REPORT_INLET_TEMP=true");
+		assertEquals(EnumSet.of(NodeCapabilityType.INSTANT_POWER, NodeCapabilityType.THERMAL),
+				((NodeCapabilities) answer(inlet::getNodeCapabilities)).getCapabilities());
+	}
+
+	@Test
+	public void instantaneousPowerSumsTheBranchFormulas() throws Throwable {
+		ChatsWorthPduNodeMgmt node = connected(V1);
+		// 208 V * 4.5 A + 208 V * 2.5 A
+		assertEquals(1456, ((InstantaneousPowerData) answer(node::getNodeInstantaneousPowerData)).data);
+	}
+
+	@Test
 	public void thermalMeasurementAveragesEverySensorInTheUnitThatSysInfoRead() throws Throwable {
-		ChatsWorthPduNodeMgmt node = connected("SNMP_PROTOCOL=V1");
+		ChatsWorthPduNodeMgmt node = connected(V1);
 		answer(node::getNodeSysInfo);
 		assertTrue(node.isCelsuis);
 
@@ -49,8 +83,20 @@ public class Gen1JobsTest {
 
 	@Test
 	public void snmpWalkAnswersTheBindingsUnderTheOid() throws Throwable {
-		ChatsWorthPduNodeMgmt node = connected("SNMP_PROTOCOL=V1");
+		ChatsWorthPduNodeMgmt node = connected(V1);
 		List<?> bindings = (List<?>) answer(handler -> node.snmpWalk(handler, "1.3.6.1.4.1.30932.2.3.2"));
 		assertEquals("[1.3.6.1.4.1.30932.2.3.2.1.0 = 240, 1.3.6.1.4.1.30932.2.3.2.2.0 = 262]", bindings.toString());
+	}
+
+	@Test
+	public void proxiedDevicesAreTheGen1Pdu() throws Throwable {
+		ChatsWorthPduNodeMgmt node = node(V1, "REPORT_INLET_TEMP=true");
+		NodeInfo[] devices = (NodeInfo[]) answer(node::getProxiedDevices);
+		assertEquals(1, devices.length);
+		assertEquals("Chatsworth CPI-G1-0824 PDU", devices[0].sysInfo.deviceModel);
+		assertEquals("G1-SN-4711", devices[0].sysInfo.nodePlatformId);
+		assertEquals("ASSET-0042", devices[0].sysInfo.assetTag);
+		assertEquals(EnumSet.of(NodeCapabilityType.INSTANT_POWER, NodeCapabilityType.THERMAL),
+				devices[0].caps.getCapabilities());
 	}
 }

@@ -3,9 +3,22 @@ package evnotor;
 import static evnotor.PduTestSupport.*;
 import static org.junit.Assert.*;
 
+import com.intel.dcm.intf.plugin.helpers.InstantaneousHumidityData;
+import com.intel.dcm.intf.plugin.helpers.InstantaneousPowerData;
+import com.intel.dcm.intf.plugin.helpers.NodeCapabilities;
+import com.intel.dcm.intf.plugin.helpers.NodeCapabilityType;
+import com.intel.dcm.intf.plugin.helpers.NodeInfo;
+import com.intel.dcm.intf.plugin.helpers.NodeSysInfo;
 import com.intel.dcm.intf.plugin.helpers.PduOutletInfo;
 import com.intel.dcm.intf.plugin.helpers.PduRealTimeInfo;
+import com.intel.dcm.intf.plugin.helpers.SamplingPeriod;
+import com.intel.dcm.intf.plugin.helpers.ThermalMeasurementData;
 import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginCommunicationException;
+import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginIllegalArgumentException;
+import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginOperationFailedException;
+import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginUnsupportedOperationException;
+
+import java.util.EnumSet;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -42,6 +55,60 @@ public class Gen2JobsTest {
 	}
 
 	@Test
+	public void disconnectRefusesLaterMeasurements() throws Throwable {
+		ChatsWorthPduNodeMgmt node = connected();
+		assertEquals(true, answer(node::disconnect));
+		assertThrows(PluginOperationFailedException.class, () -> answer(node::getNodeInstantaneousPowerData));
+	}
+
+	@Test
+	public void sysInfoReadsModelFirmwareAndMac() throws Throwable {
+		ChatsWorthPduNodeMgmt node = connected();
+		NodeSysInfo info = (NodeSysInfo) answer(node::getNodeSysInfo);
+		assertEquals("P6-110p-103E", info.nodeDesc);
+		assertEquals("ChatsWorth P6-110p-103E PDU", info.deviceModel);
+		assertEquals("2.4.1", info.nodeFirmwareVer);
+		assertEquals("00:0e:d3:00:20:01", info.nodeMacAddress);
+		assertEquals(18, info.outletNumber);
+	}
+
+	@Test
+	public void capabilitiesShowThermalOnlyWhenInletTemperatureIsReported() throws Throwable {
+		EnumSet<NodeCapabilityType> always = EnumSet.of(NodeCapabilityType.INSTANT_POWER,
+				NodeCapabilityType.REAL_TIME_MONITORING, NodeCapabilityType.OUTLET_STATE_MONITORING,
+				NodeCapabilityType.REAL_TIME_OUTLET_MONITORING, NodeCapabilityType.HUMIDITY_MONITORING);
+		ChatsWorthPduNodeMgmt node = connected();
+		assertEquals(always, ((NodeCapabilities) answer(node::getNodeCapabilities)).getCapabilities());
+
+		ChatsWorthPduNodeMgmt inlet = connected("REPORT_INLET_TEMP=true");
+		always.add(NodeCapabilityType.THERMAL);
+		assertEquals(always, ((NodeCapabilities) answer(inlet::getNodeCapabilities)).getCapabilities());
+	}
+
+	@Test
+	public void instantaneousPowerSumsTheBranches() throws Throwable {
+		ChatsWorthPduNodeMgmt node = connected();
+		assertEquals(1200 + 900 + 650, ((InstantaneousPowerData) answer(node::getNodeInstantaneousPowerData)).data);
+	}
+
+	@Test
+	public void thermalMeasurementConvertsFahrenheitToCelsius() throws Throwable {
+		ChatsWorthPduNodeMgmt node = connected();
+		// 77.00 F and 80.60 F
+		ThermalMeasurementData thermal = (ThermalMeasurementData) answer(node::getNodeThermalMeasurement);
+		assertEquals(26, thermal.avgValue);
+		assertEquals(26, thermal.currentValue);
+		assertEquals(27, thermal.maxValue);
+		assertEquals(25, thermal.minValue);
+	}
+
+	@Test
+	public void humidityAveragesBothProbes() throws Throwable {
+		ChatsWorthPduNodeMgmt node = connected();
+		assertEquals(50, ((InstantaneousHumidityData) answer(node::getPDUHumidity)).averageHumidity);
+	}
+
+	@Test
 	public void realTimeDataReadsBothProbesAndEachOutletFromItsOwnBranch() throws Throwable {
 		ChatsWorthPduNodeMgmt node = connected();
 		PduRealTimeInfo data = (PduRealTimeInfo) answer(node::getRealTimePduData);
@@ -68,5 +135,47 @@ public class Gen2JobsTest {
 		// outlet 10, on branch 1 again; outlet 16 on branch 3, whose negative power factor counts as positive
 		assertEquals(2080, outlets[9].voltage);
 		assertEquals(50 * 85 * 2300 / 1000, outlets[15].power);
+	}
+
+	@Test
+	public void outletNumberAndStates() throws Throwable {
+		ChatsWorthPduNodeMgmt node = connected();
+		assertEquals(18, answer(node::getOutletNumber));
+		String[] states = (String[]) answer(handler -> node.getOutletState(1, handler));
+		assertEquals(18, states.length);
+		assertEquals("On", states[15]);
+		assertEquals("Off", states[16]);
+	}
+
+	@Test
+	public void outletPowerIsReckonedWithTheOutletsBranch() throws Throwable {
+		ChatsWorthPduNodeMgmt node = connected();
+		// 210.0 V * 2.00 A * 0.90
+		assertEquals(378, node.getOutletPower(4));
+	}
+
+	@Test
+	public void proxiedDevicesAreTheOnePdu() throws Throwable {
+		ChatsWorthPduNodeMgmt node = node();
+		NodeInfo[] devices = (NodeInfo[]) answer(node::getProxiedDevices);
+		assertEquals(1, devices.length);
+		assertEquals("Chatsworth P6-110p-103E PDU", devices[0].sysInfo.deviceModel);
+		assertEquals("00:0e:d3:00:20:01", devices[0].sysInfo.nodePlatformId);
+		assertNull(devices[0].sysInfo.distinguishedName);
+		assertTrue(devices[0].caps.getCapabilities().contains(NodeCapabilityType.REAL_TIME_OUTLET_MONITORING));
+	}
+
+	@Test
+	public void eventsAreRefusedAndSamplingPeriodsAnswered() throws Throwable {
+		ChatsWorthPduNodeMgmt node = connected();
+		assertThrows(PluginIllegalArgumentException.class, () -> node.registerOnEvents(new NodeCommEventHandlerWrapper(),
+				new NodeCapabilityType[] { NodeCapabilityType.THERMAL }));
+		assertNull(answer(handler -> node.registerOnEvents(handler, new NodeCapabilityType[0])));
+		assertThrows(PluginUnsupportedOperationException.class, () -> answer(node::getNodePowerMeasurement));
+
+		SamplingPeriod power = ((SamplingPeriod[]) answer(node::getAvailablePowerSamplingPeriods))[0];
+		assertEquals(Short.MAX_VALUE, power.maxVal);
+		SamplingPeriod thermal = ((SamplingPeriod[]) answer(node::getAvailableThermalSamplingPeriods))[0];
+		assertEquals(3600, thermal.maxVal);
 	}
 }
