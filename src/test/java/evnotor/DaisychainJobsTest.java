@@ -19,13 +19,11 @@ import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 import org.snmp4j.smi.VariableBinding;
-
-import pdu.PduAgent;
 
 // The jobs on a chain of two PDUs (stubs/pdu/daisychain.txt): the secondary 00:0e:d3:00:30:01 and the
 // primary 00:0e:d3:00:30:02, each a P6-110q-102A (18 outlets, 2 branches); by SNMPv3
@@ -35,17 +33,9 @@ public class DaisychainJobsTest {
 	static final String[] V3 = { "SNMP_PROTOCOL=V3", "SNMP_USER=evnotor", "SNMP_AUTHENTICATION_PROTOCOL=SHA",
 			"SNMP_AUTHENTICATION_PASSWORD=evnotorauth", "SNMP_ENCRYPTION_PROTOCOL=AES",
 			"SNMP_ENCRYPTION_PASSWORD=evnotorpriv" };
-	static PduAgent pdu;
 
-	@BeforeClass
-	public static void startPdu() throws Exception {
-		pdu = PduTestSupport.startPdu("daisychain");
-	}
-
-	@AfterClass
-	public static void stopPdu() throws Exception {
-		pdu.stop();
-	}
+	@ClassRule
+	public static ExternalResource pdu = pdu("daisychain");
 
 	static String[] v3(String keyValue) {
 		String[] keyValues = Arrays.copyOf(V3, V3.length + 1);

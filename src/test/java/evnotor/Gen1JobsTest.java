@@ -13,26 +13,16 @@ import com.intel.dcm.intf.plugin.helpers.ThermalMeasurementData;
 import java.util.EnumSet;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
-
-import pdu.PduAgent;
+import org.junit.rules.ExternalResource;
 
 // The jobs on a Gen1 PDU (stubs/pdu/gen1.txt), whose OIDs the shipped evnoTorConfig.xml names; by SNMPv1
 public class Gen1JobsTest {
 	static final String V1 = "SNMP_PROTOCOL=V1";
-	static PduAgent pdu;
 
-	@BeforeClass
-	public static void startPdu() throws Exception {
-		pdu = PduTestSupport.startPdu("gen1");
-	}
-
-	@AfterClass
-	public static void stopPdu() throws Exception {
-		pdu.stop();
-	}
+	@ClassRule
+	public static ExternalResource pdu = pdu("gen1");
 
 	@Test
 	public void connectFindsTheGen1Config() throws Throwable {

@@ -20,25 +20,14 @@ import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginUnsupportedOpera
 
 import java.util.EnumSet;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
-
-import pdu.PduAgent;
+import org.junit.rules.ExternalResource;
 
 // The jobs on a Gen2 PDU (stubs/pdu/gen2.txt: P6-110p-103E, 18 outlets on 3 branches)
 public class Gen2JobsTest {
-	static PduAgent pdu;
-
-	@BeforeClass
-	public static void startPdu() throws Exception {
-		pdu = PduTestSupport.startPdu("gen2");
-	}
-
-	@AfterClass
-	public static void stopPdu() throws Exception {
-		pdu.stop();
-	}
+	@ClassRule
+	public static ExternalResource pdu = pdu("gen2");
 
 	@Test
 	public void connectReadsTheModelAndAWrongCommunityIsNotAnswered() throws Throwable {

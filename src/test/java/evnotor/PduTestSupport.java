@@ -2,7 +2,11 @@ package evnotor;
 
 import com.intel.dcm.intf.plugin.helpers.NodeCommEventHandler;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Properties;
+
+import org.junit.rules.ExternalResource;
 
 import pdu.PduAgent;
 
@@ -13,11 +17,27 @@ public class PduTestSupport {
 		void run(NodeCommEventHandler handler) throws Exception;
 	}
 
-	static PduAgent startPdu(String kind) throws Exception {
-		EvnoTorMgmt.init();
-		PduAgent pdu = new PduAgent("stubs/pdu/" + kind + ".txt");
-		pdu.start();
-		return pdu;
+	// starts the stand-in PDU with stubs/pdu/KIND.txt before a test class and stops it after
+	static ExternalResource pdu(String kind) {
+		return new ExternalResource() {
+			PduAgent pdu;
+
+			@Override
+			protected void before() throws Exception {
+				EvnoTorMgmt.init();
+				pdu = new PduAgent("stubs/pdu/" + kind + ".txt");
+				pdu.start();
+			}
+
+			@Override
+			protected void after() {
+				try {
+					pdu.stop();
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
+			}
+		};
 	}
 
 	// a node for the stand-in PDU, by SNMP v2c unless keyValues say otherwise
