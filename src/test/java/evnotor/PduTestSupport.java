@@ -4,7 +4,9 @@ import com.intel.dcm.intf.plugin.helpers.NodeCommEventHandler;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.rules.ExternalResource;
 
@@ -69,5 +71,16 @@ public class PduTestSupport {
 				throw handler.returnException;
 			return result;
 		}
+	}
+
+	// every answer that a job's handler gets within a second: its result, or its error
+	static List<Object> answers(Job job) throws Exception {
+		List<Object> answers = new CopyOnWriteArrayList<Object>();
+		job.run((result, error) -> {
+			answers.add(error != null ? error : result);
+			return 0;
+		});
+		Thread.sleep(1000);
+		return answers;
 	}
 }

@@ -97,8 +97,7 @@ public class CheckGen1ThermalSensorCallback implements SnmpGetResponseListener {
 							 value = Float.parseFloat(strv);
 							 flag = true;
 						 }else{
-							userHandler.handleEvent(false, new PluginOperationFailedException("Invalid variable type")); 
-							return;
+							throw new IllegalStateException("Invalid variable type");
 						 }
 						 
 						 this.factorTb.put(item.getName(), value);
@@ -168,6 +167,7 @@ public class CheckGen1ThermalSensorCallback implements SnmpGetResponseListener {
 			while (this.sensorIndex<this.sensors.size()-1){
 				try{
 					this.curSensor = this.sensors.get(++this.sensorIndex);
+					this.factorTb.clear();
 					this.snmpreq = this.node.createSnmpReq();
 					
 					for(FactorItem item: curSensor.getFactors()){

@@ -95,10 +95,7 @@ public class GetGen1InstantaneousPowerCallback implements
 						value = Float.parseFloat(strv);
 						flag = true;
 					}else{
-						userHandler.handleEvent(null,
-								new PluginOperationFailedException(
-										"Invalid variable type"));
-						return;
+						throw new IllegalStateException("Invalid variable type");
 					}
 					factorTb.put(item.getName(), value);
 				}
@@ -170,6 +167,7 @@ public class GetGen1InstantaneousPowerCallback implements
 			{
 				try{
 					curBranch = branches.get(++branchIndex);
+					factorTb.clear();
 					snmpreq = node.createSnmpReq();
 					for(FactorItem item : curBranch.getFactors())
 					{

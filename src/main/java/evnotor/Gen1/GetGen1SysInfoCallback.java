@@ -126,7 +126,7 @@ public class GetGen1SysInfoCallback implements SnmpGetResponseListener {
 					info.deviceModel = "ChatsWorth " + info.nodeDesc + " PDU";
 					node.modelName = info.nodeDesc;
 				}
-				if (vb.getOid().startsWith(new OID(node.gen1Config.getPlatformIdOID()))) {
+				if (node.gen1Config.getPlatformIdOID() != null && vb.getOid().startsWith(new OID(node.gen1Config.getPlatformIdOID()))) {
 					try{
 						info.nodePlatformId = vb.getVariable().toString();
 					}catch(Exception e){
@@ -134,7 +134,7 @@ public class GetGen1SysInfoCallback implements SnmpGetResponseListener {
 						PluginLogger.debug("Failed to read platform id. Error message :"+e.getMessage());
 					}
 				}
-				if (vb.getOid().startsWith(new OID(node.gen1Config.getAssetTagOID()))) {
+				if (node.gen1Config.getAssetTagOID() != null && vb.getOid().startsWith(new OID(node.gen1Config.getAssetTagOID()))) {
 					try{
 						info.assetTag = vb.getVariable().toString();
 					}catch(Exception e){

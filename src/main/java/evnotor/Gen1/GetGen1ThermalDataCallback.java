@@ -94,10 +94,7 @@ public class GetGen1ThermalDataCallback implements SnmpGetResponseListener {
 						value = Float.parseFloat(strv);
 						flag = true;
 					}else{
-						userHandler.handleEvent(null,
-								new PluginOperationFailedException(
-										"Invalid variable type"));
-						return;
+						throw new IllegalStateException("Invalid variable type");
 					}
 					factorTb.put(item.getName(), value);
 				}
@@ -169,6 +166,7 @@ public class GetGen1ThermalDataCallback implements SnmpGetResponseListener {
 			{
 				try{
 					curSensor = sensors.get(++sensorIndex);
+					factorTb.clear();
 					snmpreq = node.createSnmpReq();
 					for(FactorItem item : curSensor.getFactors())
 					{
@@ -206,12 +204,14 @@ public class GetGen1ThermalDataCallback implements SnmpGetResponseListener {
 			if (config.getTempSumOpt() == 1) {
 				float total = 0;
 				boolean flag = false;
+				int readSensors = 0;
 				for(Float sensordata: sensorData)
 				{
 					if(sensordata != null)
 					{
 						total += sensordata;
 						flag = true;
+						readSensors++;
 					}
 				}
 				if(!flag)
@@ -220,7 +220,7 @@ public class GetGen1ThermalDataCallback implements SnmpGetResponseListener {
 							new PluginOperationFailedException("No sensor data is read from device"));
 					return;
 				}
-				total = total/sensorData.length;
+				total = total/readSensors;
 				
 				//Convert unit base on node.isCelsuis which get from sysinfo 
 				if(!node.isCelsuis)
