@@ -18,16 +18,27 @@ import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginIllegalArgumentE
 import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginOperationFailedException;
 import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginUnsupportedOperationException;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.EnumSet;
+import java.util.List;
 
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
+
+import pdu.PduAgent;
 
 // The jobs on a Gen2 PDU (stubs/pdu/gen2.txt: P6-110p-103E, 18 outlets on 3 branches)
 public class Gen2JobsTest {
 	@ClassRule
 	public static ExternalResource pdu = pdu("gen2");
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	@Test
 	public void connectReadsTheModelAndAWrongCommunityIsNotAnswered() throws Throwable {
@@ -89,6 +100,24 @@ public class Gen2JobsTest {
 		assertEquals(26, thermal.currentValue);
 		assertEquals(27, thermal.maxValue);
 		assertEquals(25, thermal.minValue);
+	}
+
+	@Test
+	public void thermalMeasurementFailsOnceOnAProbeThatAnswersNoNumber() throws Throwable {
+		// a second stand-in PDU, on 127.0.0.2, whose first probe answers "N/A"
+		File data = folder.newFile("gen2.txt");
+		Files.write(data.toPath(), new String(Files.readAllBytes(Paths.get("stubs/pdu/gen2.txt")))
+				.replace("3.8.1 integer 7700", "3.8.1 string N/A").getBytes());
+		PduAgent other = new PduAgent(data.getPath(), "ADDRESS=127.0.0.2");
+		other.start();
+		try {
+			ChatsWorthPduNodeMgmt node = connected("SNMP_ADDRESS=127.0.0.2");
+			List<Object> thermal = answers(node::getNodeThermalMeasurement);
+			assertEquals(1, thermal.size());
+			assertTrue(thermal.get(0) instanceof PluginOperationFailedException);
+		} finally {
+			other.stop();
+		}
 	}
 
 	@Test

@@ -144,7 +144,7 @@ public class GetRealtimeDataCallback implements SnmpGetResponseListener {
 						temp1 = vb.getVariable().toInt();	
 					} catch (Exception e) {
 						PluginLogger.debug("Failed to read temperatire on probe 1. Error message :" + e.getMessage());
-						temp1 = 65536;	// unknown value
+						temp1 = 65535;	// unknown value
 					}
 					
 					temp1 = ((temp1 == 65535) ? -1 : temp1);
@@ -157,7 +157,7 @@ public class GetRealtimeDataCallback implements SnmpGetResponseListener {
 						temp2 = vb.getVariable().toInt();
 					} catch (Exception e) {
 						PluginLogger.debug("Failed to read temperatire on probe 2. Error message :" + e.getMessage());
-						temp2 = 65536;	// unknown value
+						temp2 = 65535;	// unknown value
 					}
 					
 					temp2 = ((temp2 == 65535) ? -1 : temp2);
@@ -170,7 +170,7 @@ public class GetRealtimeDataCallback implements SnmpGetResponseListener {
 						humid1 = vb.getVariable().toInt();
 					} catch (Exception e) {
 						PluginLogger.debug("Failed to read humidity on probe 1. Error message :" + e.getMessage());
-						humid1 = 65536;	// unknown value
+						humid1 = 65535;	// unknown value
 					}
 					humid1 = ((humid1 == 65535) ? -1 : humid1);
 					
@@ -182,7 +182,7 @@ public class GetRealtimeDataCallback implements SnmpGetResponseListener {
 						humid2 = vb.getVariable().toInt();
 					} catch (Exception e) {
 						PluginLogger.debug("Failed to read humidity on probe 2. Error message :" + e.getMessage());
-						humid2 = 65536;	// unknown value
+						humid2 = 65535;	// unknown value
 					}
 					
 					humid2 = ((humid2 == 65535) ? -1 : humid2);

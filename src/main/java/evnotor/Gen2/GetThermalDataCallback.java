@@ -88,6 +88,7 @@ public class GetThermalDataCallback implements SnmpGetResponseListener {
 				nodeData = new ThermalMeasurementData();
 			} catch (Exception e) {
 				nech.handleEvent(null,new PluginOperationFailedException(e.getMessage()));
+				return;
 			}
 
 			// convert Fahrenheit readings to Celsius; unknown unit invalidates the readings
@@ -140,7 +141,8 @@ public class GetThermalDataCallback implements SnmpGetResponseListener {
 			PluginLogger.debug("Failed to read temperature. Error message :" + e.getMessage());
 			return;
 		} finally {
-			nech.handleEvent(nodeData, null);
+			if (nodeData != null)
+				nech.handleEvent(nodeData, null);
 		}
 
 	}
