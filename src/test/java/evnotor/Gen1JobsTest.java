@@ -150,4 +150,12 @@ public class Gen1JobsTest {
 		assertEquals(1, capabilities.size());
 		assertEquals(EnumSet.of(NodeCapabilityType.INSTANT_POWER), ((NodeCapabilities) capabilities.get(0)).getCapabilities());
 	}
+
+	@Test
+	public void anEntryWithoutTemperatureHasNoThermalCapability() throws Throwable {
+		hostConfig("<POWER><BRANCH><VOLTAGE>" + oid("2.1.1.0") + "</VOLTAGE></BRANCH></POWER>");
+		ChatsWorthPduNodeMgmt node = connected(V1, "REPORT_INLET_TEMP=true");
+		assertEquals(EnumSet.of(NodeCapabilityType.INSTANT_POWER),
+				((NodeCapabilities) answer(node::getNodeCapabilities)).getCapabilities());
+	}
 }

@@ -8,10 +8,10 @@ public class DeviceConfig {
 	private String platformIdOID;
 	private String assetTagOID;
 	
-	private Vector<ValItem> powerBranches;
+	private Vector<ValItem> powerBranches = new Vector<ValItem>();
 	private int powerSumOpt = 1;
 	
-	private Vector<ValItem> tempSensors;
+	private Vector<ValItem> tempSensors = new Vector<ValItem>();
 	private int tempSumOpt = 1;
 	
 	private FactorItem celsius = null;
