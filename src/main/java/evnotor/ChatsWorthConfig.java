@@ -260,11 +260,6 @@ public class ChatsWorthConfig {
 					
 					List<Node> branches = getChildNodesByTagName("BRANCH", powerNode);
 					
-					if (branches == null || branches.isEmpty()) {
-						// PowerBranch Node doesn't found
-						continue;
-					}
-					
 					Vector<ValItem> powerBranches = new Vector<ValItem>();
 					
 					// for each branch node
@@ -338,11 +333,6 @@ public class ChatsWorthConfig {
 					}
 					
 					List<Node> sensors = getChildNodesByTagName("SENSOR", tempNode);
-					
-					if (sensors == null || sensors.isEmpty()) {
-						// sensor Node doesn't found
-						continue;
-					}
 					
 					Vector<ValItem> tempSensors = new Vector<ValItem>();
 					

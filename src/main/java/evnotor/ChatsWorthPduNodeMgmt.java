@@ -190,8 +190,12 @@ public class ChatsWorthPduNodeMgmt implements NodeMgmt, NodeMonitoring, PDUMgmt,
     				
     				if (nodeProperties.containsKey(EntityProperty.SNMP_AUTHENTICATION_PROTOCOL.toString())) {
     				    newAuthProt =  nodeProperties.getProperty(EntityProperty.SNMP_AUTHENTICATION_PROTOCOL.toString());
-    					if (SnmpAlgorithm.valueOf(newAuthProt) != this.authAlg)
-    					    ret = true;
+    					try {
+    					    if (SnmpAlgorithm.valueOf(newAuthProt) != this.authAlg)
+    					        ret = true;
+    					} catch (IllegalArgumentException e) {
+    					    throw new PluginIllegalArgumentException("Invalid SNMP authentication protocol");
+    					}
     				}
     			}
 
@@ -209,8 +213,12 @@ public class ChatsWorthPduNodeMgmt implements NodeMgmt, NodeMonitoring, PDUMgmt,
     				
     				if (nodeProperties.containsKey(EntityProperty.SNMP_ENCRYPTION_PROTOCOL.toString())) {
     				    newPrivProt =  nodeProperties.getProperty(EntityProperty.SNMP_ENCRYPTION_PROTOCOL.toString());
-    					if (SnmpAlgorithm.valueOf(newPrivProt) != this.privAlg)
-    					    ret = true;
+    					try {
+    					    if (SnmpAlgorithm.valueOf(newPrivProt) != this.privAlg)
+    					        ret = true;
+    					} catch (IllegalArgumentException e) {
+    					    throw new PluginIllegalArgumentException("Invalid SNMP encryption protocol");
+    					}
     				}
     			}
         		

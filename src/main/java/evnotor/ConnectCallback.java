@@ -110,7 +110,7 @@ public class ConnectCallback implements SnmpGetResponseListener
                 
                 VariableBinding vb = response.getVariable(i);
                 
-                if(!vb.isException() && !vb.getOid().startsWith(new OID(ChatsWorthConfig.modelOID))){
+                if(vb.isException() || !vb.getOid().startsWith(new OID(ChatsWorthConfig.modelOID))){
                     continue;
                 }
                 node.modelName = vb.getVariable().toString();
@@ -168,7 +168,7 @@ public class ConnectCallback implements SnmpGetResponseListener
             for (int i = 0; i < response.getVariableNumber(); i++) {
                 
                 VariableBinding vb = response.getVariable(i);
-                if(vb.isException() || vb.getOid().startsWith(new OID(micOid))){
+                if(!vb.isException() && vb.getOid().startsWith(new OID(micOid))){
                     String MIC = vb.getVariable().toString();
                     if(node.pduId != null){
                         //PDUID is case insensitive
@@ -181,7 +181,7 @@ public class ConnectCallback implements SnmpGetResponseListener
                     }
                 }
                 
-                if(vb.isException() || vb.getOid().startsWith(new OID(modelOid))){
+                if(!vb.isException() && vb.getOid().startsWith(new OID(modelOid))){
                     
                     node.modelName = vb.getVariable().toString();
                     ChatsWorthPduInfo pduinfo = null;
@@ -232,6 +232,8 @@ public class ConnectCallback implements SnmpGetResponseListener
                     try {
                         response = snmpSession.getNext(snmpreq);
                     } catch (Exception e) {
+                        userHandler.handleEvent(false, new PluginOperationFailedException(e.getMessage()));
+                        return;
                     }
 
                     if(response != null){
@@ -276,6 +278,8 @@ public class ConnectCallback implements SnmpGetResponseListener
                 try{
                     response = snmpSession.get(snmpreq);
                 } catch (Exception e) {
+                    userHandler.handleEvent(false, new PluginOperationFailedException(e.getMessage()));
+                    return;
                 }
                 if(response != null && verifyDaisychain(response, micoid, modeloid)){
                     
@@ -339,7 +343,7 @@ public class ConnectCallback implements SnmpGetResponseListener
             
         } catch (Exception e) {     
             PluginLogger.debug("Failed to connect. Error message :" + e.getMessage());
-            userHandler.handleEvent(true, null);
+            userHandler.handleEvent(null, new PluginOperationFailedException(e.getMessage()));
         }
     }
 }

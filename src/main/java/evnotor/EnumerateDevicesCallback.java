@@ -85,14 +85,14 @@ public class EnumerateDevicesCallback implements SnmpGetResponseListener {
 		NodeSysInfo sysInfo = new NodeSysInfo();
 		for(int i=0;i<response.getVariableNumber();i++){
 			VariableBinding vb = response.getVariable(i);		
-			if (vb.isException() || vb.getOid().startsWith(new OID(micOid))) {
+			if (!vb.isException() && vb.getOid().startsWith(new OID(micOid))) {
 				sysInfo.nodePlatformId = vb.getVariable().toString();
 			}
-			if (vb.isException() || vb.getOid().startsWith(new OID(modelOid))) {
+			if (!vb.isException() && vb.getOid().startsWith(new OID(modelOid))) {
 				sysInfo.deviceModel = "Chatsworth " + vb.getVariable().toString() + " PDU";
 				sysInfo.deviceType="PDU";
 			}
-			if (vb.isException() || vb.getOid().startsWith(new OID(nameOid))) {
+			if (!vb.isException() && vb.getOid().startsWith(new OID(nameOid))) {
 				sysInfo.nodeDesc = vb.getVariable().toString();
 			}
 		}
@@ -152,7 +152,7 @@ public class EnumerateDevicesCallback implements SnmpGetResponseListener {
 				info.deviceType="PDU";
 			} 
 
-			if (vb.getOid().startsWith(new OID(config.getPlatformIdOID()))) {
+			if (config.getPlatformIdOID() != null && vb.getOid().startsWith(new OID(config.getPlatformIdOID()))) {
 				try {
 					info.nodePlatformId = vb.getVariable().toString();
 				} catch (Exception e) {
@@ -162,7 +162,7 @@ public class EnumerateDevicesCallback implements SnmpGetResponseListener {
 				
 			} 
 
-			if (vb.getOid().startsWith(new OID(config.getAssetTagOID()))) {
+			if (config.getAssetTagOID() != null && vb.getOid().startsWith(new OID(config.getAssetTagOID()))) {
 				try {
 					info.assetTag = vb.getVariable().toString();
 				} catch (Exception e) {
@@ -320,6 +320,7 @@ public class EnumerateDevicesCallback implements SnmpGetResponseListener {
 		NodeInfo nodeInfo=null;
 		NodeCapabilities nodeCapabilities=null;
 		NodeSysInfo sysInfo=null;
+		Throwable error = null;
 		
 		try{
 			if (verifyDaisychainCount(response)) {
@@ -334,6 +335,7 @@ public class EnumerateDevicesCallback implements SnmpGetResponseListener {
 						try{
 							response = snmpSession.getNext(snmpreq);
 						}catch (Exception e) {
+							error = new PluginCommunicationException(e.getMessage());
 							return;
 						}
 						var = null;
@@ -365,6 +367,7 @@ public class EnumerateDevicesCallback implements SnmpGetResponseListener {
 						try{
 							response = snmpSession.get(snmpreq);
 						}catch (Exception e) {
+							response = null;
 						}
 						
 						sysInfo = parseDaisychain(response, micoid, modeloid, nameoid);
@@ -530,6 +533,7 @@ public class EnumerateDevicesCallback implements SnmpGetResponseListener {
 				try{
 					response=snmpSession.get(snmpreq);
 				}catch(Exception e){
+					error = new PluginCommunicationException(e.getMessage());
 				}
 
 				sysInfo = parseModel(response);
@@ -570,7 +574,7 @@ public class EnumerateDevicesCallback implements SnmpGetResponseListener {
 			PluginLogger.debug("Failed to enumerate device(s). Error message :" + e.getMessage());
 			return;
 		}finally{
-			userHandler.handleEvent(nodeList.toArray(new NodeInfo[0]), null);
+			userHandler.handleEvent(error == null ? nodeList.toArray(new NodeInfo[0]) : null, error);
 		}
 	}
 	

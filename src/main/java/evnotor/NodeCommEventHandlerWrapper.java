@@ -33,9 +33,9 @@ public class NodeCommEventHandlerWrapper implements NodeCommEventHandler {
 			if (hasBeenReturned.compareAndSet(false, true))
 				originalHandler.handleEvent(unknown, e);
 		} else {
-			hasBeenReturned.set(true);
 			returnObject = unknown;
 			returnException = e;
+			hasBeenReturned.set(true);
 			synchronized (this) {
 				notifyAll();
 			}
@@ -57,6 +57,8 @@ public class NodeCommEventHandlerWrapper implements NodeCommEventHandler {
 			}
 			hasBeenReturned.set(true);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new PluginOperationFailedException("Interrupted while waiting for the result");
 		}
 		return returnObject;
 	}

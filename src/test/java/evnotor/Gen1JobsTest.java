@@ -152,10 +152,15 @@ public class Gen1JobsTest {
 	}
 
 	@Test
-	public void anEntryWithoutTemperatureHasNoThermalCapability() throws Throwable {
+	public void anEntryWithOnlyModelAndPowerIsListedWithoutThermal() throws Throwable {
 		hostConfig("<POWER><BRANCH><VOLTAGE>" + oid("2.1.1.0") + "</VOLTAGE></BRANCH></POWER>");
 		ChatsWorthPduNodeMgmt node = connected(V1, "REPORT_INLET_TEMP=true");
 		assertEquals(EnumSet.of(NodeCapabilityType.INSTANT_POWER),
 				((NodeCapabilities) answer(node::getNodeCapabilities)).getCapabilities());
+
+		NodeInfo[] devices = (NodeInfo[]) answer(node::getProxiedDevices);
+		assertEquals(1, devices.length);
+		assertEquals("Chatsworth CPI-G1-0824 PDU", devices[0].sysInfo.deviceModel);
+		assertEquals(EnumSet.of(NodeCapabilityType.INSTANT_POWER), devices[0].caps.getCapabilities());
 	}
 }

@@ -30,6 +30,8 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
 
+import org.snmp4j.CommandResponderEvent;
+
 import pdu.PduAgent;
 
 // The jobs on a Gen2 PDU (stubs/pdu/gen2.txt: P6-110p-103E, 18 outlets on 3 branches)
@@ -52,6 +54,28 @@ public class Gen2JobsTest {
 
 		ChatsWorthPduNodeMgmt stranger = node("SNMP_COMMUNITY_STRING=private", "REQUESTED_TIMEOUT=1");
 		assertThrows(PluginCommunicationException.class, () -> answer(stranger::connect));
+	}
+
+	@Test
+	public void connectFailsWhenThePduStopsAnswering() throws Throwable {
+		// a second stand-in PDU, on 127.0.0.2, that answers the first request only
+		PduAgent other = new PduAgent("stubs/pdu/gen2.txt", "ADDRESS=127.0.0.2") {
+			boolean answered;
+
+			@Override
+			public void processPdu(CommandResponderEvent event) {
+				if (!answered)
+					super.processPdu(event);
+				answered = true;
+			}
+		};
+		other.start();
+		try {
+			ChatsWorthPduNodeMgmt node = node("SNMP_ADDRESS=127.0.0.2", "REQUESTED_TIMEOUT=1");
+			assertThrows(PluginOperationFailedException.class, () -> answer(node::connect));
+		} finally {
+			other.stop();
+		}
 	}
 
 	@Test
