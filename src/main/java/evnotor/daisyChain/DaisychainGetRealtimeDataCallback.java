@@ -208,7 +208,7 @@ public class DaisychainGetRealtimeDataCallback implements
 						PluginLogger
 								.debug("Failed to read temperatire on probe 1. Error message :"
 										+ e.getMessage());
-						temp1 = 65536;
+						temp1 = 65535;
 					}
 					temperatureInfo[0].value = (temp1 == 65535) ? -1 : temp1;
 					temperatureInfo[0].valueUnitDivisor = 100;
@@ -222,7 +222,7 @@ public class DaisychainGetRealtimeDataCallback implements
 						PluginLogger
 								.debug("Failed to read temperatire on probe 2. Error message :"
 										+ e.getMessage());
-						temp2 = 65536;
+						temp2 = 65535;
 					}
 					temperatureInfo[1].value = (temp2 == 65535) ? -1 : temp2;
 					temperatureInfo[1].valueUnitDivisor = 100;
@@ -235,7 +235,7 @@ public class DaisychainGetRealtimeDataCallback implements
 						PluginLogger
 						.debug("Failed to read humidity on probe 1. Error message :"
 								+ e.getMessage());
-						humid1 = 65536;
+						humid1 = 65535;
 					}
 					humidityInfo[0].value = (humid1 == 65535) ? -1 : humid1;
 					humidityInfo[0].valueUnitDivisor = 100;
@@ -248,7 +248,7 @@ public class DaisychainGetRealtimeDataCallback implements
 						PluginLogger
 						.debug("Failed to read humidity on probe 2. Error message :"
 								+ e.getMessage());
-						humid2 = 65536;
+						humid2 = 65535;
 					}
 					humidityInfo[1].value = (humid2 == 65535) ? -1 : humid2;
 					humidityInfo[1].valueUnitDivisor = 100;

@@ -115,6 +115,7 @@ public class DaisychainGetThermalDataCallback implements SnmpGetResponseListener
             
         }catch(Exception e){
             userHandler.handleEvent(null, new PluginOperationFailedException(e.getMessage()));
+            return;
         }
         
         try{
