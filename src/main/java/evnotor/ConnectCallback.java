@@ -95,7 +95,7 @@ public class ConnectCallback implements SnmpGetResponseListener
             
         } else if (response.getErrorStatus() > 0){
             
-            if(response.getErrorStatus() == 16){
+            if(response.getErrorStatus() == ChatsWorthConfig.SNMP_ERRORSTATUS_AUTHORIZATIONERROR){
                 
                 userHandler.handleEvent(null, new PluginCommunicationException("Response error status message:"+response.getErrorStatusText()));
                 

@@ -1,5 +1,6 @@
 package evnotor.Gen1;
 
+import evnotor.ChatsWorthConfig;
 import evnotor.ChatsWorthPduNodeMgmt;
 
 import com.intel.dcm.core.PluginLogger;
@@ -151,7 +152,7 @@ public class CheckGen1ThermalSensorCallback implements SnmpGetResponseListener {
 		}
 
 		if (response.getErrorStatus() > 0){
-			if (response.getErrorStatus() == 16){
+			if (response.getErrorStatus() == ChatsWorthConfig.SNMP_ERRORSTATUS_AUTHORIZATIONERROR){
 				this.userHandler.handleEvent(false, new PluginCommunicationException("Response error status message:"+response.getErrorStatusText()));
 				return;
 			}else{
@@ -185,7 +186,7 @@ public class CheckGen1ThermalSensorCallback implements SnmpGetResponseListener {
 					}
 
 					if (resp.getErrorStatus() > 0){
-						if (resp.getErrorStatus() == 16){
+						if (resp.getErrorStatus() == ChatsWorthConfig.SNMP_ERRORSTATUS_AUTHORIZATIONERROR){
 							this.userHandler.handleEvent(false, new PluginCommunicationException("Response error status message:"+resp.getErrorStatusText()));
 							return;
 						}else{

@@ -1,5 +1,6 @@
 package evnotor.Gen1;
 
+import evnotor.ChatsWorthConfig;
 import evnotor.ChatsWorthPduNodeMgmt;
 
 import com.intel.dcm.core.PluginLogger;
@@ -100,7 +101,7 @@ public class GetGen1SysInfoCallback implements SnmpGetResponseListener {
 					new PluginOperationFailedException("Response error:"+response.getErrorText()));
 			return;
 		} else if (response.getErrorStatus() > 0) {
-			if(response.getErrorStatus()==16)
+			if(response.getErrorStatus()==ChatsWorthConfig.SNMP_ERRORSTATUS_AUTHORIZATIONERROR)
 			{
 				userHandler.handleEvent(null,
 						new PluginCommunicationException("Response error status message:"+response.getErrorStatusText()));

@@ -48,8 +48,7 @@ public class CheckThermalHumiditySensorCallback implements SnmpGetResponseListen
         }
         if (response.getErrorStatus() > 0)
         {
-            // 16 is the SNMP authorizationError status
-            if (response.getErrorStatus() == 16) {
+            if (response.getErrorStatus() == ChatsWorthConfig.SNMP_ERRORSTATUS_AUTHORIZATIONERROR) {
                 nech.handleEvent(false,
                         new PluginCommunicationException("Response error status message:" + response.getErrorStatusText()));
                 return;

@@ -46,8 +46,7 @@ public class GetOutletStateCallback implements SnmpGetResponseListener {
             return;
         }
         if (response.getErrorStatus() > 0) {
-            // 16 is the SNMP authorizationError status
-            if (response.getErrorStatus() == 16) {
+            if (response.getErrorStatus() == ChatsWorthConfig.SNMP_ERRORSTATUS_AUTHORIZATIONERROR) {
                 nech.handleEvent(null,
                         new PluginCommunicationException("Response error status message:" + response.getErrorStatusText()));
                 return;

@@ -122,7 +122,7 @@ public class GetRealtimeDataCallback implements SnmpGetResponseListener {
 		}
 
 		if (response.getErrorStatus() > 0) {
-			if (response.getErrorStatus() == 16) {
+			if (response.getErrorStatus() == ChatsWorthConfig.SNMP_ERRORSTATUS_AUTHORIZATIONERROR) {
 				nech.handleEvent(null, new PluginCommunicationException("Response error status message:" + response.getErrorStatusText()));
 				return;
 			}

@@ -1,5 +1,6 @@
 package evnotor.daisyChain;
 
+import evnotor.ChatsWorthConfig;
 import evnotor.ChatsWorthPduNodeMgmt;
 
 import com.intel.dcm.core.PluginLogger;
@@ -71,7 +72,7 @@ public class DaisychainCheckThermalHumiditySensorCallback implements SnmpGetResp
 			return;
 		}
 		if(response.getErrorStatus() > 0){
-			if(response.getErrorStatus() == 16){
+			if(response.getErrorStatus() == ChatsWorthConfig.SNMP_ERRORSTATUS_AUTHORIZATIONERROR){
 				userHandler.handleEvent(false, new PluginCommunicationException("Response error status message:" + response.getErrorStatusText()));
 			}
 			else{

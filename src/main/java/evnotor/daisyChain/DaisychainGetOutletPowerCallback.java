@@ -1,6 +1,7 @@
 package evnotor.daisyChain;
 
 import evnotor.CallbackContext;
+import evnotor.ChatsWorthConfig;
 import evnotor.ChatsWorthPduNodeMgmt;
 import evnotor.SnmpSession;
 
@@ -69,7 +70,7 @@ public class DaisychainGetOutletPowerCallback implements SnmpGetResponseListener
 			return;
 		}
 		if(response.getErrorStatus() > 0){
-			if(response.getErrorStatus() == 16){
+			if(response.getErrorStatus() == ChatsWorthConfig.SNMP_ERRORSTATUS_AUTHORIZATIONERROR){
 				userHandler.handleEvent(null, new PluginCommunicationException("Response error status message:" + response.getErrorStatusText()));
 			}
 			else{

@@ -1,5 +1,6 @@
 package evnotor.daisyChain;
 
+import evnotor.ChatsWorthConfig;
 import evnotor.ChatsWorthPduNodeMgmt;
 
 import com.intel.dcm.core.PluginLogger;
@@ -133,7 +134,7 @@ public class DaisychainGetRealtimeDataCallback implements
 		}
 
 		if (response.getErrorStatus() > 0) {
-			if (response.getErrorStatus() == 16) {
+			if (response.getErrorStatus() == ChatsWorthConfig.SNMP_ERRORSTATUS_AUTHORIZATIONERROR) {
 				PluginLogger.debug("Response error status message:"
 						+ response.getErrorStatusText());
 				return false;
@@ -172,7 +173,7 @@ public class DaisychainGetRealtimeDataCallback implements
 		}
 
 		if (response.getErrorStatus() > 0) {
-			if (response.getErrorStatus() == 16) {
+			if (response.getErrorStatus() == ChatsWorthConfig.SNMP_ERRORSTATUS_AUTHORIZATIONERROR) {
 				userHandler.handleEvent(null, new PluginCommunicationException(
 						"Response error status message:"
 								+ response.getErrorStatusText()));

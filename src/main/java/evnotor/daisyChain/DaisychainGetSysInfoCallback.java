@@ -81,7 +81,7 @@ public class DaisychainGetSysInfoCallback implements SnmpGetResponseListener{
             return;
         }
         if(response.getErrorStatus()>0){
-            if(response.getErrorStatus()==16){
+            if(response.getErrorStatus()==ChatsWorthConfig.SNMP_ERRORSTATUS_AUTHORIZATIONERROR){
                 userHandler.handleEvent(null, new PluginCommunicationException("Response error status message:"+response.getErrorStatusText()));
                 return;
             }
