@@ -245,7 +245,7 @@ public class ConnectCallback implements SnmpGetResponseListener
                                 roleOid = vb.getOid().toIntArray();
                                 int role = vb.getVariable().toInt();
                                 // it is primary entity
-                                if(role == 1){
+                                if(role == DaisychainConfig.ROLE_PRIMARY){
                                     // use OID to grab pduid
                                     String pduid = DaisychainConfig.OIDtoPduID(DaisychainConfig.pduChainRoleTable, vb.getOid().toIntArray());
                                     if(pduid != null){

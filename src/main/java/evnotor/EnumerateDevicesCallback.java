@@ -207,10 +207,10 @@ public class EnumerateDevicesCallback implements SnmpGetResponseListener {
 				VariableBinding vb = response.getVariable(i);
 				if (vb.getOid().startsWith(new OID(ChatsWorthConfig.temperatureProbe1OID))) {
 					temperature1 = vb.getVariable().toInt();
-					temperature1 = (temperature1 == 65535)? -1 : temperature1;
+					temperature1 = (temperature1 == ChatsWorthConfig.INVALID_UPPER_LIMIT)? -1 : temperature1;
 				} else if (vb.getOid().startsWith(new OID(ChatsWorthConfig.temperatureProbe2OID))) {
 					temperature2 = vb.getVariable().toInt();
-					temperature2 = (temperature2 == 65535)? -1 : temperature2;
+					temperature2 = (temperature2 == ChatsWorthConfig.INVALID_UPPER_LIMIT)? -1 : temperature2;
 				}
 			}
 
@@ -262,10 +262,10 @@ public class EnumerateDevicesCallback implements SnmpGetResponseListener {
 			}
 			if (variable.getOid().startsWith(new OID(tempSensorOIDs[0]))) {
 				temperature1 = variable.getVariable().toInt();
-				temperature1 = (temperature1 == 65535)? -1 : temperature1;
+				temperature1 = (temperature1 == ChatsWorthConfig.INVALID_UPPER_LIMIT)? -1 : temperature1;
 			} else if (variable.getOid().startsWith(new OID(tempSensorOIDs[1]))) {
 				temperature2 = variable.getVariable().toInt();
-				temperature2 = (temperature2 == 65535)? -1 : temperature2;
+				temperature2 = (temperature2 == ChatsWorthConfig.INVALID_UPPER_LIMIT)? -1 : temperature2;
 			}
 		}
 		if (temperature1 == -1 && temperature2 == -1) {
@@ -291,7 +291,7 @@ public class EnumerateDevicesCallback implements SnmpGetResponseListener {
 					|| vb.getOid().startsWith(new OID(HumiditySensorsOIDs[1]))) {
 				
 				int temp = vb.getVariable().toInt();
-				if (temp != 65535) {
+				if (temp != ChatsWorthConfig.INVALID_UPPER_LIMIT) {
 					return true;
 				}
 			}
@@ -375,7 +375,7 @@ public class EnumerateDevicesCallback implements SnmpGetResponseListener {
 							continue;
 						}
 						
-						if(role != 1){
+						if(role != DaisychainConfig.ROLE_PRIMARY){
 							sysInfo.distinguishedName = ChatsWorthConfig.CHATSWORTH_DN_PREFIX + pduid;
 						}
 						

@@ -69,13 +69,13 @@ public class CheckThermalHumiditySensorCallback implements SnmpGetResponseListen
                 if (vb.getOid().startsWith(new OID(ChatsWorthConfig.temperatureProbe1OID))
                 ||vb.getOid().startsWith(new OID(ChatsWorthConfig.temperatureProbe2OID))){
                     int temp = vb.getVariable().toInt();
-                    if (temp != 65535)
+                    if (temp != ChatsWorthConfig.INVALID_UPPER_LIMIT)
                         res[tempIndex] = true;
                 }
                 else if (vb.getOid().startsWith(new OID(ChatsWorthConfig.humidityProbe1OID))
                         || vb.getOid().startsWith(new OID(ChatsWorthConfig.humidityProbe2OID))) {
                     int temp = vb.getVariable().toInt();
-                    if (temp != 65535)
+                    if (temp != ChatsWorthConfig.INVALID_UPPER_LIMIT)
                         res[humidityIndex] = true;
                 }
                 else if (vb.getOid().startsWith(new OID(ChatsWorthConfig.temperatureUnitOID)))

@@ -73,7 +73,7 @@ public class GetHumidityCallback implements SnmpGetResponseListener {
                         || vb.getOid().startsWith(new OID(ChatsWorthConfig.humidityProbe2OID))){
                     try {
                         int temp = vb.getVariable().toInt();
-                        if (temp != 65535){
+                        if (temp != ChatsWorthConfig.INVALID_UPPER_LIMIT){
                             averageHumidityValue += temp;
                             availableHumiditySensor++;
                         }

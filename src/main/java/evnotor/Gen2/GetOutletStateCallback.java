@@ -64,7 +64,7 @@ public class GetOutletStateCallback implements SnmpGetResponseListener {
                     byte[] stateArray = vb.getVariable().toString().getBytes();
                     int index = 0;
                     for (byte stateNum : stateArray) {
-                        if (stateNum == 49) // ASCII '1' (0x31) means on, '0' (0x30) off
+                        if (stateNum == '1') // ASCII '1' (0x31) means on, '0' (0x30) off
                             outletState[index] = "On";
                         else
                             outletState[index] = "Off";

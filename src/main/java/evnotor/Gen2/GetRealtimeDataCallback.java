@@ -144,10 +144,10 @@ public class GetRealtimeDataCallback implements SnmpGetResponseListener {
 						temp1 = vb.getVariable().toInt();	
 					} catch (Exception e) {
 						PluginLogger.debug("Failed to read temperatire on probe 1. Error message :" + e.getMessage());
-						temp1 = 65535;	// unknown value
+						temp1 = ChatsWorthConfig.INVALID_UPPER_LIMIT;	// unknown value
 					}
 					
-					temp1 = ((temp1 == 65535) ? -1 : temp1);
+					temp1 = ((temp1 == ChatsWorthConfig.INVALID_UPPER_LIMIT) ? -1 : temp1);
 					temperatureInfo[0].value = temp1;
 					temperatureInfo[0].valueUnitDivisor = 100;
 				} else if (vb.getOid().startsWith(new OID(ChatsWorthConfig.temperatureProbe2OID))) {
@@ -157,10 +157,10 @@ public class GetRealtimeDataCallback implements SnmpGetResponseListener {
 						temp2 = vb.getVariable().toInt();
 					} catch (Exception e) {
 						PluginLogger.debug("Failed to read temperatire on probe 2. Error message :" + e.getMessage());
-						temp2 = 65535;	// unknown value
+						temp2 = ChatsWorthConfig.INVALID_UPPER_LIMIT;	// unknown value
 					}
 					
-					temp2 = ((temp2 == 65535) ? -1 : temp2);
+					temp2 = ((temp2 == ChatsWorthConfig.INVALID_UPPER_LIMIT) ? -1 : temp2);
 					temperatureInfo[1].value = temp2;
 					temperatureInfo[1].valueUnitDivisor = 100;
 				} else if (vb.getOid().startsWith(new OID(ChatsWorthConfig.humidityProbe1OID))) {
@@ -170,9 +170,9 @@ public class GetRealtimeDataCallback implements SnmpGetResponseListener {
 						humid1 = vb.getVariable().toInt();
 					} catch (Exception e) {
 						PluginLogger.debug("Failed to read humidity on probe 1. Error message :" + e.getMessage());
-						humid1 = 65535;	// unknown value
+						humid1 = ChatsWorthConfig.INVALID_UPPER_LIMIT;	// unknown value
 					}
-					humid1 = ((humid1 == 65535) ? -1 : humid1);
+					humid1 = ((humid1 == ChatsWorthConfig.INVALID_UPPER_LIMIT) ? -1 : humid1);
 					
 					humidityInfo[0].value = humid1;
 					humidityInfo[0].valueUnitDivisor = 100;
@@ -182,10 +182,10 @@ public class GetRealtimeDataCallback implements SnmpGetResponseListener {
 						humid2 = vb.getVariable().toInt();
 					} catch (Exception e) {
 						PluginLogger.debug("Failed to read humidity on probe 2. Error message :" + e.getMessage());
-						humid2 = 65535;	// unknown value
+						humid2 = ChatsWorthConfig.INVALID_UPPER_LIMIT;	// unknown value
 					}
 					
-					humid2 = ((humid2 == 65535) ? -1 : humid2);
+					humid2 = ((humid2 == ChatsWorthConfig.INVALID_UPPER_LIMIT) ? -1 : humid2);
 					
 					humidityInfo[1].value = humid2;
 					humidityInfo[1].valueUnitDivisor = 100;

@@ -75,11 +75,11 @@ public class GetThermalDataCallback implements SnmpGetResponseListener {
 
 					if (vb.getOid().startsWith(new OID(ChatsWorthConfig.temperatureProbe1OID))) {
 						temperature1 = vb.getVariable().toInt();
-						temperature1 = ((temperature1 == 65535) ? -1 : temperature1);		// 65535 means no reading
+						temperature1 = ((temperature1 == ChatsWorthConfig.INVALID_UPPER_LIMIT) ? -1 : temperature1);		// 65535 means no reading
 
 					} else if (vb.getOid().startsWith(new OID(ChatsWorthConfig.temperatureProbe2OID))) {
 						temperature2 = vb.getVariable().toInt();
-						temperature2 = ((temperature2 == 65535) ? -1 : temperature2);		// 65535 means no reading
+						temperature2 = ((temperature2 == ChatsWorthConfig.INVALID_UPPER_LIMIT) ? -1 : temperature2);		// 65535 means no reading
 
 					} else if (vb.getOid().startsWith(new OID(ChatsWorthConfig.temperatureUnitOID))) {
 			            	measurementUnit = vb.getVariable().toInt();

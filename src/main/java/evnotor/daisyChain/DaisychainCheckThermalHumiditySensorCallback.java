@@ -93,12 +93,12 @@ public class DaisychainCheckThermalHumiditySensorCallback implements SnmpGetResp
         		}else{
         			if(vb.getOid().startsWith(new OID(node.tempSensorOIDs[0])) || vb.getOid().startsWith(new OID(node.tempSensorOIDs[1]))){
         				int temp = vb.getVariable().toInt();
-        				if(temp != 0xffff){
+        				if(temp != ChatsWorthConfig.INVALID_UPPER_LIMIT){
         					res[tempIndex]=true;
         				}
         			}else if (vb.getOid().startsWith(new OID(node.humiditySensorOIDs[0])) || vb.getOid().startsWith(new OID(node.humiditySensorOIDs[1]))){
         				int temp = vb.getVariable().toInt();
-        				if(temp != 0xffff){
+        				if(temp != ChatsWorthConfig.INVALID_UPPER_LIMIT){
         					res[humidityIndex]=true;
         				}
         			}

@@ -84,7 +84,7 @@ public class DaisychainGetHumidityCallback implements SnmpGetResponseListener {
         			if (vb.getOid().startsWith(new OID(node.humiditySensorOIDs[0])) || vb.getOid().startsWith(new OID(node.humiditySensorOIDs[1]))){
         				try {
         					int temp = vb.getVariable().toInt();
-        					if(temp != 0xffff){
+        					if(temp != ChatsWorthConfig.INVALID_UPPER_LIMIT){
         						averageHumidityValue+=(double)temp;
         						availableHumiditySensor++;
         					}

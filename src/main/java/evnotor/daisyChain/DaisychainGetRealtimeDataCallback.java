@@ -22,6 +22,7 @@ import ni.snmplib.SnmpPayloadRespBase;
 import ni.snmplib.SnmpTransmitCtx;
 
 import org.snmp4j.smi.OID;
+import org.snmp4j.smi.SMIConstants;
 import org.snmp4j.smi.VariableBinding;
 
 public class DaisychainGetRealtimeDataCallback implements
@@ -209,9 +210,9 @@ public class DaisychainGetRealtimeDataCallback implements
 						PluginLogger
 								.debug("Failed to read temperatire on probe 1. Error message :"
 										+ e.getMessage());
-						temp1 = 65535;
+						temp1 = ChatsWorthConfig.INVALID_UPPER_LIMIT;
 					}
-					temperatureInfo[0].value = (temp1 == 65535) ? -1 : temp1;
+					temperatureInfo[0].value = (temp1 == ChatsWorthConfig.INVALID_UPPER_LIMIT) ? -1 : temp1;
 					temperatureInfo[0].valueUnitDivisor = 100;
 				} else if (vb
 						.getOid()
@@ -223,9 +224,9 @@ public class DaisychainGetRealtimeDataCallback implements
 						PluginLogger
 								.debug("Failed to read temperatire on probe 2. Error message :"
 										+ e.getMessage());
-						temp2 = 65535;
+						temp2 = ChatsWorthConfig.INVALID_UPPER_LIMIT;
 					}
-					temperatureInfo[1].value = (temp2 == 65535) ? -1 : temp2;
+					temperatureInfo[1].value = (temp2 == ChatsWorthConfig.INVALID_UPPER_LIMIT) ? -1 : temp2;
 					temperatureInfo[1].valueUnitDivisor = 100;
 				} else if (vb.getOid().startsWith(
 						new OID(node.humiditySensorOIDs[0]))) {
@@ -236,10 +237,10 @@ public class DaisychainGetRealtimeDataCallback implements
 						PluginLogger
 						.debug("Failed to read humidity on probe 1. Error message :"
 								+ e.getMessage());
-						humid1 = 65535;
+						humid1 = ChatsWorthConfig.INVALID_UPPER_LIMIT;
 					}
-					humidityInfo[0].value = (humid1 == 65535) ? -1 : humid1;
-					humidityInfo[0].valueUnitDivisor = 100;
+					humidityInfo[0].value = (humid1 == ChatsWorthConfig.INVALID_UPPER_LIMIT) ? -1 : humid1;
+					humidityInfo[0].valueUnitDivisor = DaisychainConfig.HUMIDITY_UNIT_DIVISOR;
 				} else if (vb.getOid().startsWith(
 						new OID(node.humiditySensorOIDs[1]))) {
 					int humid2;
@@ -249,10 +250,10 @@ public class DaisychainGetRealtimeDataCallback implements
 						PluginLogger
 						.debug("Failed to read humidity on probe 2. Error message :"
 								+ e.getMessage());
-						humid2 = 65535;
+						humid2 = ChatsWorthConfig.INVALID_UPPER_LIMIT;
 					}
-					humidityInfo[1].value = (humid2 == 65535) ? -1 : humid2;
-					humidityInfo[1].valueUnitDivisor = 100;
+					humidityInfo[1].value = (humid2 == ChatsWorthConfig.INVALID_UPPER_LIMIT) ? -1 : humid2;
+					humidityInfo[1].valueUnitDivisor = DaisychainConfig.HUMIDITY_UNIT_DIVISOR;
 				} else if (vb.getOid().startsWith(
 						new OID(node.tempSensorNameOIDs[0]))) {
 					temperatureInfo[0].name = vb.getVariable().toString();
@@ -429,7 +430,7 @@ public class DaisychainGetRealtimeDataCallback implements
 							new OID(DaisychainConfig.pduOutletVoltageTable))) {
 						try {
 							if (vb.isException()
-								|| (vb.getSyntax() == 5 )) { //syntax 5 -> null object
+								|| (vb.getSyntax() == SMIConstants.SYNTAX_NULL )) {
 								PluginLogger
 										.debug("Failed to read outlet voltage data. OID: "
 												+ vb.getOid().toString()
@@ -471,7 +472,7 @@ public class DaisychainGetRealtimeDataCallback implements
 							new OID(DaisychainConfig.pduOutletCurrentTable))) {
 						try {
 							if (vb.isException()
-								|| (vb.getSyntax() == 5 )) { //syntax 5 -> null object
+								|| (vb.getSyntax() == SMIConstants.SYNTAX_NULL )) {
 								PluginLogger
 										.debug("Failed to read outlet current data. OID: "
 												+ vb.getOid().toString()

@@ -105,10 +105,10 @@ public class DaisychainGetThermalDataCallback implements SnmpGetResponseListener
                     PluginLogger.debug("Failed to read model name. OID: "+vb.getOid().toString()+" Error message :" +vb.toValueString());
                 }else if(vb.getOid().startsWith(new OID(node.tempSensorOIDs[0]))){
                     temperature1 = vb.getVariable().toInt();
-                    temperature1 = temperature1==65535?-1:temperature1;
+                    temperature1 = temperature1==ChatsWorthConfig.INVALID_UPPER_LIMIT?-1:temperature1;
                 }else if(vb.getOid().startsWith(new OID(node.tempSensorOIDs[1]))){
                     temperature2 = vb.getVariable().toInt();
-                    temperature2 = temperature2==65535?-1:temperature2;
+                    temperature2 = temperature2==ChatsWorthConfig.INVALID_UPPER_LIMIT?-1:temperature2;
                 }
             }
             
