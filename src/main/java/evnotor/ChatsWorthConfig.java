@@ -24,7 +24,6 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -435,7 +434,7 @@ public class ChatsWorthConfig {
 			if (node.getNodeType() == Node.ELEMENT_NODE
 					&& node.getNodeName().equalsIgnoreCase(sTag)) {
 
-				retList.add((Element)node);
+				retList.add(node);
 			}
 		}
 		
@@ -449,7 +448,7 @@ public class ChatsWorthConfig {
 		for (Node node = parentNode.getFirstChild(); node != null; node = node
 				.getNextSibling()) {
 			if (node.getNodeType() == Node.ELEMENT_NODE) {
-				retList.add((Element)node);
+				retList.add(node);
 			}
 		}
 		

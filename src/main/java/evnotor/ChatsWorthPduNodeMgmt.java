@@ -933,7 +933,7 @@ public class ChatsWorthPduNodeMgmt implements NodeMgmt, NodeMonitoring, PDUMgmt,
                if (retObj == null) {
                    return -1;
                }
-               return (int)(Integer)retObj;
+               return (Integer)retObj;
 			}
         }
         int receptacleCurrentOID[] = ChatsWorthConfig.receptacleCurrent1OID.clone();
@@ -953,7 +953,7 @@ public class ChatsWorthPduNodeMgmt implements NodeMgmt, NodeMonitoring, PDUMgmt,
             if (retObj == null) {
                 return -1;
             }
-            return (int)(Integer)retObj;
+            return (Integer)retObj;
         }
 
     }

@@ -67,7 +67,7 @@ public class CheckGen1ThermalSensorCallback implements SnmpGetResponseListener {
 				if (item.getVariableOID() != null)
 					this.snmpreq.addVar(new OID(item.getVariableOID()).toIntArray()); //for SNMP lib, the OID
 				else if (item.getConstValue() != null){
-					this.factorTb.put(item.getName(), Float.parseFloat(item.getConstValue().toString()));
+					this.factorTb.put(item.getName(), Float.parseFloat(item.getConstValue()));
 				}
 			}
 			this.snmpSession.asynGet(this.snmpreq, this, null);
@@ -175,7 +175,7 @@ public class CheckGen1ThermalSensorCallback implements SnmpGetResponseListener {
 						if (item.getVariableOID() != null)
 							this.snmpreq.addVar(new OID(item.getVariableOID()).toIntArray()); //for SNMP lib, the OID
 						else if (item.getConstValue() != null){
-							this.factorTb.put(item.getName(), Float.parseFloat(item.getConstValue().toString()));
+							this.factorTb.put(item.getName(), Float.parseFloat(item.getConstValue()));
 						}
 					}
 					

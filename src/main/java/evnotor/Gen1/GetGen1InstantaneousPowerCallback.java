@@ -64,7 +64,7 @@ public class GetGen1InstantaneousPowerCallback implements
 					snmpreq.addVar(new OID(item.getVariableOID()).toIntArray());
 				else if(item.getConstValue() != null)
 				{
-					factorTb.put(item.getName(), Float.parseFloat(item.getConstValue().toString()));
+					factorTb.put(item.getName(), Float.parseFloat(item.getConstValue()));
 				}
 			}
 			snmpSession.asynGet(snmpreq, this, null);
@@ -107,7 +107,7 @@ public class GetGen1InstantaneousPowerCallback implements
 			branchData[branchIndex] = null;
 			return;
 		}
-		Float curbranchdata = (float) 1.0;
+		Float curbranchdata = 1f;
 		if(curBranch.getFormula() != null)
 		{
 			//For formula, currently it only support multiplier
@@ -176,7 +176,7 @@ public class GetGen1InstantaneousPowerCallback implements
 							snmpreq.addVar(new OID(item.getVariableOID()).toIntArray());
 						else if(item.getConstValue() != null)
 						{
-							factorTb.put(item.getName(), Float.parseFloat(item.getConstValue().toString()));
+							factorTb.put(item.getName(), Float.parseFloat(item.getConstValue()));
 						}
 					}
 					SnmpPayloadRespBase resp = snmpSession.get(snmpreq);

@@ -63,7 +63,7 @@ public class GetGen1ThermalDataCallback implements SnmpGetResponseListener {
 					snmpreq.addVar(new OID(item.getVariableOID()).toIntArray());
 				else if(item.getConstValue() != null)
 				{
-					factorTb.put(item.getName(), Float.parseFloat(item.getConstValue().toString()));
+					factorTb.put(item.getName(), Float.parseFloat(item.getConstValue()));
 				}
 			}
 			snmpSession.asynGet(snmpreq, this, null);
@@ -106,7 +106,7 @@ public class GetGen1ThermalDataCallback implements SnmpGetResponseListener {
 			sensorData[sensorIndex] = null;
 			return;
 		}
-		Float cursensordata = (float) 1.0;
+		Float cursensordata = 1f;
 		if(curSensor.getFormula() != null)
 		{
 			//For formula, currently it only support multiplier
@@ -175,7 +175,7 @@ public class GetGen1ThermalDataCallback implements SnmpGetResponseListener {
 							snmpreq.addVar(new OID(item.getVariableOID()).toIntArray());
 						else if(item.getConstValue() != null)
 						{
-							factorTb.put(item.getName(), Float.parseFloat(item.getConstValue().toString()));
+							factorTb.put(item.getName(), Float.parseFloat(item.getConstValue()));
 						}
 					}
 					SnmpPayloadRespBase resp = snmpSession.get(snmpreq);

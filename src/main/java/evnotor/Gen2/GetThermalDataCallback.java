@@ -111,19 +111,19 @@ public class GetThermalDataCallback implements SnmpGetResponseListener {
 				isTempAvailable = true;			
 				if (temperature2 != -1) {	
 					floatAvg = ((float) temperature1 + temperature2) / 200.0f;
-					floatMax = temperature1 > temperature2 ? ((float)temperature1 / 100f)  : ((float)temperature2 / 100f);
-					floatMin = temperature1 < temperature2 ? ((float)temperature1 / 100f)  : ((float)temperature2 / 100f);
+					floatMax = temperature1 > temperature2 ? (temperature1 / 100f)  : (temperature2 / 100f);
+					floatMin = temperature1 < temperature2 ? (temperature1 / 100f)  : (temperature2 / 100f);
 				}
 				else 
 				{
-					floatAvg = floatMax = floatMin = ((float)temperature1 / 100f);
+					floatAvg = floatMax = floatMin = (temperature1 / 100f);
 				}
 			}
 			else 
 			{
 				if (temperature2 != -1) {
 					isTempAvailable =true;
-					floatAvg = floatMax = floatMin =  ((float)temperature2 / 100f);
+					floatAvg = floatMax = floatMin =  (temperature2 / 100f);
 				} 
 			}
 			

@@ -85,7 +85,7 @@ public class DaisychainGetHumidityCallback implements SnmpGetResponseListener {
         				try {
         					int temp = vb.getVariable().toInt();
         					if(temp != ChatsWorthConfig.INVALID_UPPER_LIMIT){
-        						averageHumidityValue+=(double)temp;
+        						averageHumidityValue+=temp;
         						availableHumiditySensor++;
         					}
 						} catch (Exception e) {

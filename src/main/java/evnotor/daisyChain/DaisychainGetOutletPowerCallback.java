@@ -94,7 +94,7 @@ public class DaisychainGetOutletPowerCallback implements SnmpGetResponseListener
 			if(power == -1){
 				return;
 			}
-			float tempValueFloat = ((float)power) / 10f;
+			float tempValueFloat = power / 10f;
 			try {
 				power = new BigDecimal(tempValueFloat).setScale(0,BigDecimal.ROUND_HALF_UP).intValue();
 			} catch (Exception e) {
