@@ -171,8 +171,7 @@ public class ChatsWorthPduNodeMgmt implements NodeMgmt, NodeMonitoring, PDUMgmt,
           	    }
           	    
           	    if(nodeProperties.containsKey(EntityProperty.REPORT_INLET_TEMP.toString())) {
-          		    boolean inletSetting = Boolean.parseBoolean(nodeProperties.getProperty(EntityProperty.REPORT_INLET_TEMP.toString()));
-          		    reportInletTemp = inletSetting;          		   
+          		    reportInletTemp = Boolean.parseBoolean(nodeProperties.getProperty(EntityProperty.REPORT_INLET_TEMP.toString()));
           		    ret = true;          		
           	    }
 
@@ -237,8 +236,7 @@ public class ChatsWorthPduNodeMgmt implements NodeMgmt, NodeMonitoring, PDUMgmt,
         				throw new PluginIllegalArgumentException("Invalid DISTINGUISHED_NAME");
         			
         			try {
-        				String mac = m.group();
-        				pduId = mac;
+        				pduId = m.group();
                 		ret = true;
         			}
     				catch(Exception e) {
@@ -439,11 +437,7 @@ public class ChatsWorthPduNodeMgmt implements NodeMgmt, NodeMonitoring, PDUMgmt,
             PluginInitializationException {
         if (nodeProperties == null)
             throw new PluginIllegalArgumentException();	    
-        boolean result = false;
-
-        result = this.setProperties(nodeProperties);
-
-        return result;
+        return this.setProperties(nodeProperties);
     }
 
     @Override
@@ -936,8 +930,6 @@ public class ChatsWorthPduNodeMgmt implements NodeMgmt, NodeMonitoring, PDUMgmt,
                return (Integer)retObj;
 			}
         }
-        int receptacleCurrentOID[] = ChatsWorthConfig.receptacleCurrent1OID.clone();
-        receptacleCurrentOID[ChatsWorthConfig.receptacleCurrent1OID.length - 1] = outletNumber;
 
         GetOutletPowerCallback handler = new GetOutletPowerCallback(outletNumber, info.branch - 1);
 
@@ -1295,15 +1287,12 @@ public class ChatsWorthPduNodeMgmt implements NodeMgmt, NodeMonitoring, PDUMgmt,
         
         if (this.protocol.equalsIgnoreCase(ChatsWorthConfig.SnmpV1) || this.protocol.equalsIgnoreCase(ChatsWorthConfig.SnmpV2C))
         {
-            SnmpV1PayloadReq req  = new SnmpV1PayloadReq();
-
-            return req;
+            return new SnmpV1PayloadReq();
         }
 
         if (this.protocol.equalsIgnoreCase(ChatsWorthConfig.SnmpV3))
         {
-            SnmpV3PayloadReq req = new SnmpV3PayloadReq();
-            return req;
+            return new SnmpV3PayloadReq();
         }
 
         return null;

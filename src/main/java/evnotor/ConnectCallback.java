@@ -148,8 +148,7 @@ public class ConnectCallback implements SnmpGetResponseListener
                 VariableBinding vb = response.getVariable(i);
                 if(!vb.isException() && vb.getOid().startsWith(new OID(DaisychainConfig.pduTableCount))){
 
-                   int count = vb.getVariable().toInt();
-                   daisychainNodeCount = count;
+                   daisychainNodeCount = vb.getVariable().toInt();
                    return true;
                 }
             }

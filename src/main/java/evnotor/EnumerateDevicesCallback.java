@@ -69,8 +69,7 @@ public class EnumerateDevicesCallback implements SnmpGetResponseListener {
 		for(int i=0;i<response.getVariableNumber();i++){
 			VariableBinding vb = response.getVariable(i);
 			if(!vb.isException() && vb.getOid().startsWith(new OID(DaisychainConfig.pduTableCount))){
-				int count = vb.getVariable().toInt();
-				daisychainNodeCount = count;
+				daisychainNodeCount = vb.getVariable().toInt();
 				return true;
 			}
 		}

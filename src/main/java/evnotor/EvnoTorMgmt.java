@@ -56,9 +56,8 @@ public class EvnoTorMgmt implements PluginMgmt {
 	public NodeMgmt getNodeMgmtInstance(final Properties nodeProperties)
 			throws PluginIllegalArgumentException,
 			PluginInitializationException {
-		ChatsWorthPduNodeMgmt instance = new ChatsWorthPduNodeMgmt(
+		return new ChatsWorthPduNodeMgmt(
 				nodeProperties);
-		return instance;
 	}
 
 	public ServerMgmt getServerMgmtInstance(final Properties serverProperties)

@@ -94,8 +94,7 @@ public class CheckGen1ThermalSensorCallback implements SnmpGetResponseListener {
 							value = (float) v.toInt();
 							flag = true;
 						 }else if (v instanceof OctetString){
-							 String strv = v.toString();
-							 value = Float.parseFloat(strv);
+							 value = Float.parseFloat(v.toString());
 							 flag = true;
 						 }else{
 							throw new IllegalStateException("Invalid variable type");

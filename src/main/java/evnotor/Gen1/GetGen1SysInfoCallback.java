@@ -146,8 +146,7 @@ public class GetGen1SysInfoCallback implements SnmpGetResponseListener {
 				if(celsiusOID != null && vb.getOid().startsWith(new OID(celsiusOID)))
 				{
 					try{
-						int ret = vb.getVariable().toInt();
-						node.isCelsuis = (ret!=0);
+						node.isCelsuis = (vb.getVariable().toInt()!=0);
 					}catch(Exception e)
 					{
 						node.isCelsuis = false;

@@ -87,12 +87,10 @@ public class GetGen1ThermalDataCallback implements SnmpGetResponseListener {
 					Variable v = vb.getVariable();
 					value = null;
 					if (v instanceof Integer32 || v instanceof UnsignedInteger32){
-						int iv = v.toInt();
-						value = (float)iv;
+						value = (float) v.toInt();
 						flag = true;
 					}else if (v instanceof OctetString){
-						String strv = v.toString();
-						value = Float.parseFloat(strv);
+						value = Float.parseFloat(v.toString());
 						flag = true;
 					}else{
 						throw new IllegalStateException("Invalid variable type");
