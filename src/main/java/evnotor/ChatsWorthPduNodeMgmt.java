@@ -100,7 +100,7 @@ public class ChatsWorthPduNodeMgmt implements NodeMgmt, NodeMonitoring, PDUMgmt,
     public int[][] tempSensorNameOIDs;
     public int[][] humiditySensorNameOIDs;
 
-    public boolean isCelsuis = false;
+    public boolean isCelsius = false;
     public DeviceConfig gen1Config = null;
 
     private SnmpAlgorithm authAlg;

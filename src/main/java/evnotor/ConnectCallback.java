@@ -163,7 +163,7 @@ public class ConnectCallback implements SnmpGetResponseListener
             return false;
             
         } else {             
-            boolean varified = false;
+            boolean verified = false;
             for (int i = 0; i < response.getVariableNumber(); i++) {
                 
                 VariableBinding vb = response.getVariable(i);
@@ -172,7 +172,7 @@ public class ConnectCallback implements SnmpGetResponseListener
                     if(node.pduId != null){
                         //PDUID is case insensitive
                         if(node.pduId.equalsIgnoreCase(MIC)){
-                            varified = true;
+                            verified = true;
                         } else {
                             // mic does not match
                             return false;
@@ -198,7 +198,7 @@ public class ConnectCallback implements SnmpGetResponseListener
                 }
             }
             
-            return varified && node.modelName != null;
+            return verified && node.modelName != null;
         }
 
     }

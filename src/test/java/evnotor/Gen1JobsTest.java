@@ -90,7 +90,7 @@ public class Gen1JobsTest {
 	public void thermalMeasurementAveragesEverySensorInTheUnitThatSysInfoRead() throws Throwable {
 		ChatsWorthPduNodeMgmt node = connected(V1);
 		answer(node::getNodeSysInfo);
-		assertTrue(node.isCelsuis);
+		assertTrue(node.isCelsius);
 
 		ThermalMeasurementData thermal = (ThermalMeasurementData) answer(node::getNodeThermalMeasurement);
 		// (24.0 + 26.2) / 2

@@ -62,7 +62,7 @@ public class GetGen1SysInfoCallback implements SnmpGetResponseListener {
 					else if(celsiusItem.getConstValue() != null)
 					{
 						try{
-							node.isCelsuis = Boolean.parseBoolean(celsiusItem.getConstValue());
+							node.isCelsius = Boolean.parseBoolean(celsiusItem.getConstValue());
 						}catch(Exception e){
 							//keep the current unit setting
 						}
@@ -146,10 +146,10 @@ public class GetGen1SysInfoCallback implements SnmpGetResponseListener {
 				if(celsiusOID != null && vb.getOid().startsWith(new OID(celsiusOID)))
 				{
 					try{
-						node.isCelsuis = (vb.getVariable().toInt()!=0);
+						node.isCelsius = (vb.getVariable().toInt()!=0);
 					}catch(Exception e)
 					{
-						node.isCelsuis = false;
+						node.isCelsius = false;
 					}
 				}
 			}

@@ -221,8 +221,8 @@ public class GetGen1ThermalDataCallback implements SnmpGetResponseListener {
 				}
 				total = total/readSensors;
 				
-				//Convert unit base on node.isCelsuis which get from sysinfo 
-				if(!node.isCelsuis)
+				//Convert unit base on node.isCelsius which get from sysinfo 
+				if(!node.isCelsius)
 				{
 					total = (float) ((total - 32.0F) / 1.8);
 				}

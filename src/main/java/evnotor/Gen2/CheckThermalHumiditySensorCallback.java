@@ -23,7 +23,7 @@ public class CheckThermalHumiditySensorCallback implements SnmpGetResponseListen
     @Override
     public void onResponse(SnmpPayloadRespBase response, SnmpTransmitCtx ctx) {
         CallbackContext context = (CallbackContext)(ctx.userObj);
-        NodeCommEventHandler nech = context.callerCallback;
+        NodeCommEventHandler nceh = context.callerCallback;
         node = context.node;
 
         if (ctx.error != null) {
@@ -31,30 +31,30 @@ public class CheckThermalHumiditySensorCallback implements SnmpGetResponseListen
                 SnmpCommunicationException e = (SnmpCommunicationException) ctx.error;
                 if (e.getReason() == SnmpCommunicationException.SnmpCommunicationExceptionReason.TIME_OUT ||
                     e.getReason() == SnmpCommunicationException.SnmpCommunicationExceptionReason.USM_ERROR){
-                    nech.handleEvent(false,
+                    nceh.handleEvent(false,
                             new PluginCommunicationException(ctx.error.getMessage()));
                     return;
                 }
             }
-            nech.handleEvent(false,
+            nceh.handleEvent(false,
                     new PluginOperationFailedException("Response error:" + ctx.error.getMessage()));
             return;
         }
         if (response.getErrorIndex() > 0 )
         {
-            nech.handleEvent(false,
+            nceh.handleEvent(false,
                     new PluginOperationFailedException("Response error:" + response.getErrorText()));
             return;
         }
         if (response.getErrorStatus() > 0)
         {
             if (response.getErrorStatus() == ChatsWorthConfig.SNMP_ERRORSTATUS_AUTHORIZATIONERROR) {
-                nech.handleEvent(false,
+                nceh.handleEvent(false,
                         new PluginCommunicationException("Response error status message:" + response.getErrorStatusText()));
                 return;
             }
 
-            nech.handleEvent(false,
+            nceh.handleEvent(false,
                     new PluginOperationFailedException("Response error status message:" + response.getErrorStatusText()));
             return;
         }
@@ -83,9 +83,9 @@ public class CheckThermalHumiditySensorCallback implements SnmpGetResponseListen
             }
             if (isCelsius == -1)
                 res[tempIndex] = false;
-            nech.handleEvent(res, null);
+            nceh.handleEvent(res, null);
         } catch(Exception e){
-            nech.handleEvent(res,
+            nceh.handleEvent(res,
                     new PluginOperationFailedException(e.getMessage()));
         }
     }

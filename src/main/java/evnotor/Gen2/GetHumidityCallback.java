@@ -28,37 +28,37 @@ public class GetHumidityCallback implements SnmpGetResponseListener {
     @Override
     public void onResponse(SnmpPayloadRespBase response, SnmpTransmitCtx ctx) {
         CallbackContext context = (CallbackContext)(ctx.userObj);
-        NodeCommEventHandler nech = context.callerCallback;
+        NodeCommEventHandler nceh = context.callerCallback;
 
         if (ctx.error != null) {
             if (ctx.error instanceof SnmpCommunicationException){
                 SnmpCommunicationException e = (SnmpCommunicationException) ctx.error;
                 if (e.getReason() == SnmpCommunicationException.SnmpCommunicationExceptionReason.TIME_OUT ||
                     e.getReason() == SnmpCommunicationException.SnmpCommunicationExceptionReason.USM_ERROR){
-                    nech.handleEvent(null,
+                    nceh.handleEvent(null,
                             new PluginCommunicationException(ctx.error.getMessage()));
                     return;
                 }
             }
-            nech.handleEvent(null,
+            nceh.handleEvent(null,
                     new PluginOperationFailedException("Response error:" + ctx.error.getMessage()));
             return;
         }
         if (response.getErrorIndex() > 0 )
         {
-            nech.handleEvent(null,
+            nceh.handleEvent(null,
                     new PluginOperationFailedException("Response error:" + response.getErrorText()));
             return;
         }
         if (response.getErrorStatus() > 0)
         {
             if (response.getErrorStatus() == ChatsWorthConfig.SNMP_ERRORSTATUS_AUTHORIZATIONERROR) {
-                nech.handleEvent(null,
+                nceh.handleEvent(null,
                         new PluginCommunicationException("Response error status message:" + response.getErrorStatusText()));
                 return;
             }
 
-            nech.handleEvent(null,
+            nceh.handleEvent(null,
                     new PluginOperationFailedException("Response error status message:" + response.getErrorStatusText()));
             return;
         }
@@ -83,18 +83,18 @@ public class GetHumidityCallback implements SnmpGetResponseListener {
                 }
             }
             if (availableHumiditySensor == 0){
-                nech.handleEvent(null,
+                nceh.handleEvent(null,
                         new PluginOperationFailedException("Fail to get humidity data."));
                 return;
             }
             averageHumidityValue /= 100 * availableHumiditySensor;
             InstantaneousHumidityData data = new InstantaneousHumidityData();
             data.averageHumidity = (int)averageHumidityValue;
-            nech.handleEvent(data, null);
+            nceh.handleEvent(data, null);
         }
         catch (Exception e)
         {
-            nech.handleEvent(null,
+            nceh.handleEvent(null,
                     new PluginOperationFailedException("Fail to get humidity data."));
         }
     }

@@ -22,7 +22,7 @@ public class GetInstantaneousPowerCallback implements SnmpGetResponseListener {
     @Override
     public void onResponse(SnmpPayloadRespBase response, SnmpTransmitCtx ctx) {
         CallbackContext context = (CallbackContext)(ctx.userObj);
-        NodeCommEventHandler nech = context.callerCallback;
+        NodeCommEventHandler nceh = context.callerCallback;
         int totalPower = -1;
 
         if (ctx.error != null)
@@ -33,30 +33,30 @@ public class GetInstantaneousPowerCallback implements SnmpGetResponseListener {
                 if (e.getReason() == SnmpCommunicationException.SnmpCommunicationExceptionReason.TIME_OUT ||
                     e.getReason() == SnmpCommunicationException.SnmpCommunicationExceptionReason.USM_ERROR)
                 {
-                    nech.handleEvent(null,
+                    nceh.handleEvent(null,
                             new PluginCommunicationException(ctx.error.getMessage()));
                     return;
                 }
             }
-            nech.handleEvent(null,
+            nceh.handleEvent(null,
                     new PluginOperationFailedException("Response error:" + ctx.error.getMessage()));
             return;
         }
         if (response.getErrorIndex() > 0 )
         {
-            nech.handleEvent(null,
+            nceh.handleEvent(null,
                     new PluginOperationFailedException("Response error:" + response.getErrorText()));
             return;
         }
         if (response.getErrorStatus() > 0)
         {
             if (response.getErrorStatus() == ChatsWorthConfig.SNMP_ERRORSTATUS_AUTHORIZATIONERROR) {
-                nech.handleEvent(null,
+                nceh.handleEvent(null,
                         new PluginCommunicationException("Response error status message:" + response.getErrorStatusText()));
                 return;
             }
 
-            nech.handleEvent(null,
+            nceh.handleEvent(null,
                     new PluginOperationFailedException("Response error status message:" + response.getErrorStatusText()));
             return;
         }
@@ -81,7 +81,7 @@ public class GetInstantaneousPowerCallback implements SnmpGetResponseListener {
         finally {
             InstantaneousPowerData instantPower = new InstantaneousPowerData();
             instantPower.data = totalPower;
-            nech.handleEvent(instantPower, null);
+            nceh.handleEvent(instantPower, null);
         }
     }
 }

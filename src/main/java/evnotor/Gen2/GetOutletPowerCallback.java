@@ -58,7 +58,7 @@ public class GetOutletPowerCallback implements SnmpGetResponseListener {
     @Override
     public void onResponse(SnmpPayloadRespBase response, SnmpTransmitCtx ctx) {
         CallbackContext context = (CallbackContext)(ctx.userObj);
-        NodeCommEventHandler nech = context.callerCallback;
+        NodeCommEventHandler nceh = context.callerCallback;
 
         if (ctx.error != null)
         {
@@ -67,30 +67,30 @@ public class GetOutletPowerCallback implements SnmpGetResponseListener {
                 if (e.getReason() == SnmpCommunicationException.SnmpCommunicationExceptionReason.TIME_OUT ||
                     e.getReason() == SnmpCommunicationException.SnmpCommunicationExceptionReason.USM_ERROR)
                 {
-                    nech.handleEvent(null,
+                    nceh.handleEvent(null,
                             new PluginCommunicationException(ctx.error.getMessage()));
                     return;
                 }
             }
-            nech.handleEvent(null,
+            nceh.handleEvent(null,
                     new PluginOperationFailedException("Response error:" + ctx.error.getMessage()));
             return;
         }
         if (response.getErrorIndex() > 0 )
         {
-            nech.handleEvent(null,
+            nceh.handleEvent(null,
                     new PluginOperationFailedException("Response error:" + response.getErrorText()));
             return;
         }
         if (response.getErrorStatus() > 0)
         {
             if (response.getErrorStatus() == ChatsWorthConfig.SNMP_ERRORSTATUS_AUTHORIZATIONERROR) {
-                nech.handleEvent(null,
+                nceh.handleEvent(null,
                         new PluginCommunicationException("Response error status message:" + response.getErrorStatusText()));
                 return;
             }
 
-            nech.handleEvent(null,
+            nceh.handleEvent(null,
                     new PluginOperationFailedException("Response error status message:" + response.getErrorStatusText()));
             return;
         }
@@ -132,7 +132,7 @@ public class GetOutletPowerCallback implements SnmpGetResponseListener {
         }
         finally
         {
-            nech.handleEvent(power, null);
+            nceh.handleEvent(power, null);
         }
     }
 }

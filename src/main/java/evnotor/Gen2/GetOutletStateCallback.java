@@ -21,7 +21,7 @@ public class GetOutletStateCallback implements SnmpGetResponseListener {
     @Override
     public void onResponse(SnmpPayloadRespBase response, SnmpTransmitCtx ctx) {
         CallbackContext context = (CallbackContext)(ctx.userObj);
-        NodeCommEventHandler nech = context.callerCallback;
+        NodeCommEventHandler nceh = context.callerCallback;
         ChatsWorthPduNodeMgmt node = context.node;
         String[] outletState = new String[node.outletNumber];
 
@@ -30,29 +30,29 @@ public class GetOutletStateCallback implements SnmpGetResponseListener {
                 SnmpCommunicationException e = (SnmpCommunicationException)ctx.error;
                 if (e.getReason() == SnmpCommunicationException.SnmpCommunicationExceptionReason.TIME_OUT
                     || e.getReason() == SnmpCommunicationException.SnmpCommunicationExceptionReason.USM_ERROR) {
-                    nech.handleEvent(null,
+                    nceh.handleEvent(null,
                         new PluginCommunicationException(ctx.error.getMessage()));
                     return;
                 }
             }
 
-            nech.handleEvent(null,
+            nceh.handleEvent(null,
                     new PluginOperationFailedException("Response error:" + ctx.error.getMessage()));
             return;
         }
         if (response.getErrorIndex() > 0 ) {
-            nech.handleEvent(null,
+            nceh.handleEvent(null,
                     new PluginOperationFailedException("Response error:" + response.getErrorText()));
             return;
         }
         if (response.getErrorStatus() > 0) {
             if (response.getErrorStatus() == ChatsWorthConfig.SNMP_ERRORSTATUS_AUTHORIZATIONERROR) {
-                nech.handleEvent(null,
+                nceh.handleEvent(null,
                         new PluginCommunicationException("Response error status message:" + response.getErrorStatusText()));
                 return;
             }
 
-            nech.handleEvent(null,
+            nceh.handleEvent(null,
                     new PluginOperationFailedException("Response error status message:" + response.getErrorStatusText()));
             return;
         }
@@ -78,7 +78,7 @@ public class GetOutletStateCallback implements SnmpGetResponseListener {
             PluginLogger.debug("Failed to get outlet state. Error message :" + e.getMessage());
         }
         finally {
-            nech.handleEvent(outletState, null);
+            nceh.handleEvent(outletState, null);
         }
     }
 }

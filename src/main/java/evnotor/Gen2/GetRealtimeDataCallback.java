@@ -70,7 +70,7 @@ public class GetRealtimeDataCallback implements SnmpGetResponseListener {
 	}
 
 	// derives each outlet's power from its current and its branch's power factor and voltage
-	void sumarizeOuletData(PduOutletInfo[] nodeData) {
+	void summarizeOutletData(PduOutletInfo[] nodeData) {
 		for (int outletIndex = 0; outletIndex < currents.length; outletIndex++) {
 			int branch = node.findBranch(node.modelName, outletIndex + 1).branch - 1;
 
@@ -100,34 +100,34 @@ public class GetRealtimeDataCallback implements SnmpGetResponseListener {
 	public void onResponse(SnmpPayloadRespBase response, SnmpTransmitCtx ctx) {
 
 		CallbackContext context = (CallbackContext) ctx.userObj;
-		NodeCommEventHandler nech = context.callerCallback;
+		NodeCommEventHandler nceh = context.callerCallback;
 
 		if (ctx.error != null) {
 			if (ctx.error instanceof SnmpCommunicationException) {
 				SnmpCommunicationException e = (SnmpCommunicationException) ctx.error;
 				if (e.getReason() == SnmpCommunicationException.SnmpCommunicationExceptionReason.TIME_OUT
 						|| e.getReason() == SnmpCommunicationException.SnmpCommunicationExceptionReason.USM_ERROR) {
-					nech.handleEvent(null, new PluginCommunicationException(ctx.error.getMessage()));
+					nceh.handleEvent(null, new PluginCommunicationException(ctx.error.getMessage()));
 					return;
 				}
 			}
 
-			nech.handleEvent(null, new PluginOperationFailedException("Response error:" + ctx.error.getMessage()));
+			nceh.handleEvent(null, new PluginOperationFailedException("Response error:" + ctx.error.getMessage()));
 			return;
 		}
 
 		if (response.getErrorIndex() > 0) {
-			nech.handleEvent(null, new PluginOperationFailedException("Response error:" + response.getErrorText()));
+			nceh.handleEvent(null, new PluginOperationFailedException("Response error:" + response.getErrorText()));
 			return;
 		}
 
 		if (response.getErrorStatus() > 0) {
 			if (response.getErrorStatus() == ChatsWorthConfig.SNMP_ERRORSTATUS_AUTHORIZATIONERROR) {
-				nech.handleEvent(null, new PluginCommunicationException("Response error status message:" + response.getErrorStatusText()));
+				nceh.handleEvent(null, new PluginCommunicationException("Response error status message:" + response.getErrorStatusText()));
 				return;
 			}
 
-			nech.handleEvent(null, new PluginOperationFailedException("Response error status message:" + response.getErrorStatusText()));
+			nceh.handleEvent(null, new PluginOperationFailedException("Response error status message:" + response.getErrorStatusText()));
 			return;
 		}
 
@@ -383,14 +383,14 @@ public class GetRealtimeDataCallback implements SnmpGetResponseListener {
 
 			}
 
-			sumarizeOuletData(data.getOutletData());
+			summarizeOutletData(data.getOutletData());
 
 		} catch (Exception e) {
 			PluginLogger.debug("Failed to read realtime measurement data. Error message :" + e.getMessage());
 			return;
 		} finally {
 			// data is returned even if some of the parameters could not be read
-			nech.handleEvent(data, null);
+			nceh.handleEvent(data, null);
 		}
 	}
 

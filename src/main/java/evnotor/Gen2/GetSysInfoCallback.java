@@ -31,7 +31,7 @@ public class GetSysInfoCallback implements SnmpGetResponseListener {
 	public void onResponse(SnmpPayloadRespBase response, SnmpTransmitCtx ctx) {
 		
 		CallbackContext context = (CallbackContext) ctx.userObj;
-		NodeCommEventHandler nech = context.callerCallback;
+		NodeCommEventHandler nceh = context.callerCallback;
 		ChatsWorthPduNodeMgmt node = context.node;
 
 		if (ctx.error != null) {
@@ -39,27 +39,27 @@ public class GetSysInfoCallback implements SnmpGetResponseListener {
 				SnmpCommunicationException e = (SnmpCommunicationException) ctx.error;
 				if (e.getReason() == SnmpCommunicationException.SnmpCommunicationExceptionReason.TIME_OUT
 						|| e.getReason() == SnmpCommunicationException.SnmpCommunicationExceptionReason.USM_ERROR) {
-					nech.handleEvent(null, new PluginCommunicationException(ctx.error.getMessage()));
+					nceh.handleEvent(null, new PluginCommunicationException(ctx.error.getMessage()));
 					return;
 				}
 			}
 
-			nech.handleEvent(null, new PluginOperationFailedException("Response error:" + ctx.error.getMessage()));
+			nceh.handleEvent(null, new PluginOperationFailedException("Response error:" + ctx.error.getMessage()));
 			return;
 		}
 
 		if (response.getErrorIndex() > 0) {
-			nech.handleEvent(null, new PluginOperationFailedException("Response error:" + response.getErrorText()));
+			nceh.handleEvent(null, new PluginOperationFailedException("Response error:" + response.getErrorText()));
 			return;
 		}
 
 		if (response.getErrorStatus() > 0) {
 			if (response.getErrorStatus() == ChatsWorthConfig.SNMP_ERRORSTATUS_AUTHORIZATIONERROR) {
-				nech.handleEvent(null, new PluginCommunicationException("Response error status message:" + response.getErrorStatusText()));
+				nceh.handleEvent(null, new PluginCommunicationException("Response error status message:" + response.getErrorStatusText()));
 				return;
 			}
 
-			nech.handleEvent(null, new PluginOperationFailedException("Response error status message:" + response.getErrorStatusText()));
+			nceh.handleEvent(null, new PluginOperationFailedException("Response error status message:" + response.getErrorStatusText()));
 			return;
 		}
 
@@ -112,7 +112,7 @@ public class GetSysInfoCallback implements SnmpGetResponseListener {
 			PluginLogger.debug("Failed to get system info. Error message :" + e.getMessage());			
 			return;
 		} finally {
-			nech.handleEvent(info, null);
+			nceh.handleEvent(info, null);
 		}
 	}
 }

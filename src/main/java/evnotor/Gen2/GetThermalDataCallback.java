@@ -28,7 +28,7 @@ public class GetThermalDataCallback implements SnmpGetResponseListener {
 	public void onResponse(SnmpPayloadRespBase response, SnmpTransmitCtx ctx) {
 
 		CallbackContext context = (CallbackContext) ctx.userObj;
-		NodeCommEventHandler nech = context.callerCallback;
+		NodeCommEventHandler nceh = context.callerCallback;
 		node = context.node;
 
 		if (ctx.error != null) {
@@ -36,27 +36,27 @@ public class GetThermalDataCallback implements SnmpGetResponseListener {
 				SnmpCommunicationException e = (SnmpCommunicationException) ctx.error;
 				if (e.getReason() == SnmpCommunicationException.SnmpCommunicationExceptionReason.TIME_OUT
 						|| e.getReason() == SnmpCommunicationException.SnmpCommunicationExceptionReason.USM_ERROR) {
-					nech.handleEvent(null, new PluginCommunicationException(ctx.error.getMessage()));
+					nceh.handleEvent(null, new PluginCommunicationException(ctx.error.getMessage()));
 					return;
 				}
 			}
 
-			nech.handleEvent(null, new PluginOperationFailedException("Response error:" + ctx.error.getMessage()));
+			nceh.handleEvent(null, new PluginOperationFailedException("Response error:" + ctx.error.getMessage()));
 			return;
 		}
 
 		if (response.getErrorIndex() > 0) {
-			nech.handleEvent(null, new PluginOperationFailedException("Response error:" + response.getErrorText()));
+			nceh.handleEvent(null, new PluginOperationFailedException("Response error:" + response.getErrorText()));
 			return;
 		}
 
 		if (response.getErrorStatus() > 0) {
 			if (response.getErrorStatus() == ChatsWorthConfig.SNMP_ERRORSTATUS_AUTHORIZATIONERROR) {
-				nech.handleEvent(null, new PluginCommunicationException("Response error status message:" + response.getErrorStatusText()));
+				nceh.handleEvent(null, new PluginCommunicationException("Response error status message:" + response.getErrorStatusText()));
 				return;
 			}
 
-			nech.handleEvent(null, new PluginOperationFailedException("Response error status message:" + response.getErrorStatusText()));
+			nceh.handleEvent(null, new PluginOperationFailedException("Response error status message:" + response.getErrorStatusText()));
 			return;
 		}
 		
@@ -87,7 +87,7 @@ public class GetThermalDataCallback implements SnmpGetResponseListener {
 				}
 				nodeData = new ThermalMeasurementData();
 			} catch (Exception e) {
-				nech.handleEvent(null,new PluginOperationFailedException(e.getMessage()));
+				nceh.handleEvent(null,new PluginOperationFailedException(e.getMessage()));
 				return;
 			}
 
@@ -142,7 +142,7 @@ public class GetThermalDataCallback implements SnmpGetResponseListener {
 			return;
 		} finally {
 			if (nodeData != null)
-				nech.handleEvent(nodeData, null);
+				nceh.handleEvent(nodeData, null);
 		}
 
 	}

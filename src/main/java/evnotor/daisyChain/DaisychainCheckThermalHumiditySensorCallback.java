@@ -26,12 +26,12 @@ public class DaisychainCheckThermalHumiditySensorCallback implements SnmpGetResp
 	SnmpPayloadReqBase snmpreq;
 	NodeSysInfo info = new NodeSysInfo();
 	String celsiusOID = null;
-	int[] modeloid;
+	int[] branchnumberoid;
 	
 	public void issue(NodeCommEventHandler callerCallback, ChatsWorthPduNodeMgmt node, boolean reportInletTemp){
 		userHandler = callerCallback;
 		this.node = node;
-		modeloid = DaisychainConfig.pduIDtoOID(DaisychainConfig.pduBranchNumberTable, node.pduId);
+		branchnumberoid = DaisychainConfig.pduIDtoOID(DaisychainConfig.pduBranchNumberTable, node.pduId);
 		if(node.branchPowerOIDs.length == 0){
 			userHandler.handleEvent(null, new PluginOperationFailedException("total power consumption is not available"));
 			return;

@@ -34,13 +34,13 @@ public class DaisychainGetThermalDataCallback implements SnmpGetResponseListener
     
     String celsiusOID = null;
     
-    int[] modeloid;
+    int[] branchnumberoid;
 
     public void issue(NodeCommEventHandler callerCallback,ChatsWorthPduNodeMgmt node) {
         userHandler = callerCallback;
         this.node = node;
       
-        modeloid = DaisychainConfig.pduIDtoOID(DaisychainConfig.pduBranchNumberTable, node.pduId);
+        branchnumberoid = DaisychainConfig.pduIDtoOID(DaisychainConfig.pduBranchNumberTable, node.pduId);
         
         if(node.branchPowerOIDs.length == 0){
             userHandler.handleEvent(null, new PluginOperationFailedException("total power consumption is not available"));
