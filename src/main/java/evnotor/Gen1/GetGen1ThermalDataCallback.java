@@ -202,18 +202,16 @@ public class GetGen1ThermalDataCallback implements SnmpGetResponseListener {
 			}
 			if (config.getTempSumOpt() == 1) {
 				float total = 0;
-				boolean flag = false;
 				int readSensors = 0;
 				for(Float sensordata: sensorData)
 				{
 					if(sensordata != null)
 					{
 						total += sensordata;
-						flag = true;
 						readSensors++;
 					}
 				}
-				if(!flag)
+				if(readSensors == 0)
 				{
 					userHandler.handleEvent(null,
 							new PluginOperationFailedException("No sensor data is read from device"));
